@@ -1,0 +1,47 @@
+package com.calralia.mlist.presenter;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import com.calralia.mlist.ListRefresher;
+import com.calralia.mlist.MedApplication;
+import com.calralia.mlist.db.DatabaseHelper;
+import com.calralia.mlist.db.ListDao;
+
+public class ListQueryTask extends AsyncTask<Void, Void, Cursor> {
+
+    private ListRefresher refresher;
+    private final DatabaseHelper database;
+
+    /**
+     * The acquire made here is released either in doInBackground or by cancelRefresh.
+     */
+    public ListQueryTask(ListRefresher refresher) {
+        this.refresher = refresher;
+        database = MedApplication.getDatabase();
+        database.acquire();
+    }
+
+    @Override
+    protected Cursor doInBackground(Void... v) {
+        database.open();
+        Cursor cursor = ListDao.queryLists();
+        // When cancelled, the release is left to cancelRefresh.
+        if(!isCancelled()) database.release();
+        return cursor;
+    }
+
+    public void cancelRefresh() {
+        cancel(false);
+        refresher = null;
+        database.release();
+    }
+
+    @Override
+    protected void onPostExecute(Cursor cursor) {
+        // A null cursor is reported to the refresher as an empty result.
+        final boolean empty = cursor == null;
+        if(!empty) ListDao.loadLists(cursor);
+        refresher.onListsLoaded(empty);
+    }
+}
