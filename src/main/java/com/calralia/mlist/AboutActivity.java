@@ -14,7 +14,7 @@ import com.calralia.mlist.custom.ToolbarActivity;
 import com.calralia.mlist.dialog.ChangePositionDialog;
 import com.calralia.mlist.presenter.BillingHelper;
 
-import compat.core.content.Appearance;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity for the about dialog
@@ -61,7 +61,7 @@ public class AboutActivity extends ToolbarActivity {
                 eeFragment.getHelper().onIconClick();
                 // Flag bits are ORed so repeats are harmless: 1 icon click, 2 long click, 4
                 // unlock.
-                Settings.easterEggFlags |= 1;
+                Settings.donationTier |= 1;
             }
         });
 
@@ -73,7 +73,7 @@ public class AboutActivity extends ToolbarActivity {
                 Toast.makeText(AboutActivity.this,
                         ChangePositionDialog.buildTitle(!isChild()),
                         Toast.LENGTH_SHORT).show();
-                Settings.easterEggFlags |= 2;
+                Settings.donationTier |= 2;
                 return true;
             }
         });
@@ -87,7 +87,7 @@ public class AboutActivity extends ToolbarActivity {
                     logEvent("ee_discovered");
                     eeFragment.unlock();
                     updateBackground();
-                    Settings.easterEggFlags |= 4;
+                    Settings.donationTier |= 4;
                 }
             }
         });
@@ -97,11 +97,11 @@ public class AboutActivity extends ToolbarActivity {
         // Build.MANUFACTURER is compared ignoring case.
         if ("LGE".equalsIgnoreCase(Build.MANUFACTURER)) {
             colorId = R.color.ee_nevol_background_lg;
-            eggTextView.setTextColor(Appearance.getColor(this,
+            eggTextView.setTextColor(ContextCompat.getColor(this,
                     R.color.ee_nevol_text_lg));
         }
         // Must be resolved before the next line, since updateBackground reads backgroundColor.
-        backgroundColor = Appearance.getColor(this, colorId);
+        backgroundColor = ContextCompat.getColor(this, colorId);
         // The new view needs the tint again after recreation; the fragment kept the flag.
         if (eeFragment.isUnlocked()) updateBackground();
     }

@@ -26,7 +26,7 @@ import com.calralia.mlist.model.ItemTotals;
 import com.calralia.mlist.model.ListItem;
 import com.calralia.mlist.model.ShoppingList;
 import com.calralia.mlist.model.Units;
-import com.calralia.mlist.presenter.SuggestPresenter;
+import com.calralia.mlist.presenter.Records;
 import com.calralia.mlist.support.ParcelableState;
 import com.calralia.mlist.support.ToastHelper;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Implements a dialog for adding or editing items from a list.
  */
 public class ItemActivity extends ToolbarActivity implements
-        VoiceWordsDialog.WordPickListener, SuggestPresenter.SuggestListener {
+        VoiceWordsDialog.WordPickListener, Records.SuggestListener {
     private EditText quantityEdit;
     protected EditText priceEdit;
 
@@ -52,7 +52,7 @@ public class ItemActivity extends ToolbarActivity implements
     private MedAutoCompleteTextView nameEdit;
     private MedAutoCompleteTextView categoryEdit;
 
-    private SuggestPresenter suggestPresenter;
+    private Records suggestPresenter;
     protected final ArrayList<String> measureNames = new ArrayList<>();
     protected ArrayAdapter measureAdapter;
     private ItemTotals listData;
@@ -83,8 +83,8 @@ public class ItemActivity extends ToolbarActivity implements
      * Checked-off rows count too, so a name cannot repeat even if the existing item is checked.
      */
     private boolean isDuplicateName(final String name) {
-        return containsName(listData.rows, name)
-                || containsName(listData.checkedRows, name);
+        return containsName(listData.pendingItems, name)
+                || containsName(listData.summaryItems, name);
     }
 
     /**
@@ -517,7 +517,7 @@ public class ItemActivity extends ToolbarActivity implements
      * @param names list with product names.
      */
     @Override
-    public void setNameSuggestions(final ArrayList<SuggestPresenter.Product> names) {
+    public void onProductsLoaded(final ArrayList<Records.Product> names) {
         nameEdit.setAdapter(new DropdownAdapter(this, names, 1, nameEdit));
     }
 
@@ -525,7 +525,7 @@ public class ItemActivity extends ToolbarActivity implements
      * Function goes for product category
      */
     @Override
-    public void setCategorySuggestions() {
+    public void onDataChanged() {
         categoryEdit.setAdapter(new DropdownAdapter(this,
                 listData.getProducts(), 2, categoryEdit));
     }
@@ -538,7 +538,7 @@ public class ItemActivity extends ToolbarActivity implements
                 && resultCode == Activity.RESULT_OK) {
 
             final ArrayList<String> words = VoiceWordsDialog.getResults(data);
-            VoiceWordsDialog.onResultsReceived(this, words.size());
+            VoiceWordsDialog.logRecognized(this, words.size());
             // A single word is used directly; several are offered in a dialog.
             if (words.size() == 1) {
                 onWordPicked(VoiceWordsDialog.capitalize(words.get(0)));
@@ -548,7 +548,7 @@ public class ItemActivity extends ToolbarActivity implements
                     @Override
                     public void run() {
                         final VoiceWordsDialog dialog = new VoiceWordsDialog();
-                        dialog.showWords(getDialogManager(), words);
+                        dialog.showWords(getSupportFragmentManager(), words);
                     }
                 });
             }
@@ -560,10 +560,10 @@ public class ItemActivity extends ToolbarActivity implements
         super.onCreate(savedInstanceState);
 
         // create presenter before try finish
-        suggestPresenter = new SuggestPresenter(this);
+        suggestPresenter = new Records(this);
 
         // get data from package
-        listData = MedApplication.getListData();
+        listData = MedApplication.getItemTotals();
         // The presenter exists already, so it can be released before finishing; returning skips
         // all layout work.
         if (null == listData){
@@ -573,7 +573,7 @@ public class ItemActivity extends ToolbarActivity implements
             return;
         }
 
-        suggestEnabled = MedApplication.getPreferences().isSuggestEnabled();
+        suggestEnabled = MedApplication.getSettingsStore().isSuggestItems();
 
         // The layout must be inflated before the findViewById calls below.
         initLayout(R.layout.dialog_item, true);
@@ -651,7 +651,7 @@ public class ItemActivity extends ToolbarActivity implements
                 // The new state is the opposite of the menu item's current checked state.
                 suggestEnabled = !item.isChecked();
                 item.setChecked(suggestEnabled);
-                MedApplication.getPreferences().setSuggestEnabled(suggestEnabled);
+                MedApplication.getSettingsStore().setSuggestItems(suggestEnabled);
                 suggestPresenter.setEnabled(suggestEnabled);
                 if (!suggestEnabled) {
                     ((DropdownAdapter) nameEdit.getAdapter()).clear();

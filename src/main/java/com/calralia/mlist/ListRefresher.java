@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.calralia.mlist.custom.MissingDialogFragment;
 import com.calralia.mlist.custom.RowClickListener;
@@ -39,8 +40,8 @@ public class ListRefresher extends RowClickListener {
 	private boolean loaded;
 	View layout;
 	
-	private i fragmentManager() {
-		return mainActivity.h();
+	private FragmentManager fragmentManager() {
+		return mainActivity.getSupportFragmentManager();
 	}
 	
 	private void refreshSpinnerAdapter() {
@@ -143,7 +144,7 @@ public class ListRefresher extends RowClickListener {
 				return;
 		}
 		
-		dialog.a(fragmentManager(), tag);
+		dialog.show(fragmentManager(), tag);
 	}
 	
 	public void init(final MainActivity activity, final ItemTotals model, final Bundle savedInstanceState) {
@@ -212,7 +213,7 @@ public class ListRefresher extends RowClickListener {
 	public void onItemClick(final ShoppingList list) {
 		final ListOptionsDialog dialog = new ListOptionsDialog();
 		dialog.setListIndex(list.position);
-		dialog.a(fragmentManager(), "DM");
+		dialog.show(fragmentManager(), "DM");
 	}
 	
 	
@@ -236,7 +237,7 @@ public class ListRefresher extends RowClickListener {
 				if(listModel.lists.size() < 99) {
 					final ListEditDialog dialog = new ListEditDialog();
 					dialog.setTarget(0, null);
-					dialog.a(fragmentManager(), "DL");
+					dialog.show(fragmentManager(), "DL");
 				} else ToastHelper.showToast(R.string.msg_max_lists, false);
 				spinner.setSelection(1);
 				break;
@@ -300,7 +301,7 @@ public class ListRefresher extends RowClickListener {
 					view = inflater.inflate(R.layout.spinner_dropdown_separator, parent, false);
 					// With no lists, the separator shrinks to 1px with the dropdown background.
 					if(listModel.lists.isEmpty()) {
-						view.setBackgroundColor(a.f.d.a_2.a(mainActivity, R.color.bg_dropdown));
+						view.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.bg_dropdown));
 						view.getLayoutParams().height = 1;
 					}
 					break;

@@ -194,7 +194,7 @@ public class ListSelectionHelper {
    * @param oldPosition the position to remove
    * @return the number of rows inserted minus the number of rows removed
    */
-  public int moveItem(ListItem item, int oldPosition) {
+  public int updateItem(ListItem item, int oldPosition) {
     // Removing first lets insertSorted work on the list without the old row. The result is the net
     // change: losing an item and its emptied header (-2) then inserting one row (+1) gives -1.
     int inserted = - 1 * removeItem(oldPosition) + insertSorted(item);
@@ -221,7 +221,7 @@ public class ListSelectionHelper {
    * create adapter
    * @param context pass to initialization of adapter
    */
-  public void setup(Context context, boolean enableSections, boolean shouldShowFooter) {
+  public void configure(Context context, boolean enableSections, boolean shouldShowFooter) {
     sectionsEnabled = enableSections;
     adapter = new ItemListAdapter(context, items, enableSections);
     // The footer is added or removed only when the state changes, so repeated setup calls never
@@ -259,7 +259,7 @@ public class ListSelectionHelper {
   /**
    * enable other settings as well
    */
-  public void setSelectionMode(boolean selecting) {
+  public void setSelectionEnabled(boolean selecting) {
     selectionMode = selecting;
     // Each selection session starts with an empty list; leaving it clears the ListView checks and
     // redraws the visible rows.
@@ -343,7 +343,7 @@ public class ListSelectionHelper {
   /** reloads the long-press setting */
   public void loadSettings() {
     // Called from the constructor; call it again after the setting changes.
-    removeOnLongPress = MedApplication.getInstance().getRemoveOnLongPress();
+    removeOnLongPress = MedApplication.getSettingsStore().isTapMode();
   }
 
   /** notify adapter of dataset change */
@@ -352,7 +352,7 @@ public class ListSelectionHelper {
   }
 
   /** checks the saved positions again after the list has been laid out */
-  public void restoreChecked() {
+  public void restoreCheckedStates() {
     // Only valid in selection mode, because checkedPositions is null otherwise.
     listView.post(new Runnable() {
       public void run() {

@@ -78,14 +78,14 @@ public class ListaFragment extends Fragment
 	private boolean virgin = true;
 
     @Override
-	public void L(){
-		super.L();
+	public void onDestroy(){
+		super.onDestroy();
 		
 		// Dropping the listener makes any later hideFab call return early.
 		this.animationListener = null;
 		
 		if (actionMode != null)
-			actionMode.a();
+			actionMode.finish();
 		
         if (loadingTask != null)
         	loadingTask.cancelLoad();
@@ -97,7 +97,7 @@ public class ListaFragment extends Fragment
 		rootView = inflater.inflate(R.layout.list_fragment, container, false);
 		View fragmentView = rootView;
 		
-		activity = (MainActivity) this.f();
+		activity = (MainActivity) this.getActivity();
 		
 		listLayout = (LinearLayout) fragmentView.findViewById(R.id.list_layout);
 		divider = fragmentView.findViewById(R.id.divider);
@@ -113,14 +113,14 @@ public class ListaFragment extends Fragment
 				// Outside action mode the button adds an item; currentItem is set to null to mark
 				// the result as new. Inside action mode it deletes the selection.
 				if ( actionMode == null ) {
-		        	MedApplication.getListData().currentItem = null;
+		        	MedApplication.getItemTotals().currentItem = null;
 		        	Intent intent = new Intent(activity, ItemActivity.class)
-							.putExtra("list_id", MedApplication.getListData().shoppingList.id);
+							.putExtra("list_id", MedApplication.getItemTotals().shoppingList.id);
 		        	activity.startActivityForResult(intent, 1);
 		        } else {
 		        	DeleteItemsDialog dialog = new DeleteItemsDialog();
 		        	dialog.withArgs(R.id.action_item_delete, selectedCount);
-		        	dialog.a(q(), "DDI");
+		        	dialog.show(getFragmentManager(), "DDI");
 		        }
 			}
 		});
@@ -135,8 +135,8 @@ public class ListaFragment extends Fragment
 	        @Override
 	        public void onAnimationEnd(Animation animation) {
 	        	
-	        	Animation animationFabIn = AnimationUtils.loadAnimation(ListaFragment.this.f(), R.anim.fab_pop_in);
-	            Animation animationFabIconIn = AnimationUtils.loadAnimation(ListaFragment.this.f(), R.anim.fab_icon_pop_in);
+	        	Animation animationFabIn = AnimationUtils.loadAnimation(ListaFragment.this.getActivity(), R.anim.fab_pop_in);
+	            Animation animationFabIconIn = AnimationUtils.loadAnimation(ListaFragment.this.getActivity(), R.anim.fab_icon_pop_in);
 
 	            int backgroundResId;
 	            
@@ -164,16 +164,16 @@ public class ListaFragment extends Fragment
 		
 		// Init db manager and data container
 		itemRepository = new ItemDao();
-		listData = MedApplication.getListData();
+		listData = MedApplication.getItemTotals();
 		
-		listAdapter = new ListFooter(x(), rootView, listData);
+		listAdapter = new ListFooter(getResources(), rootView, listData);
 
         selectorA = new ListSelectionHelper(fragmentView.findViewById(R.id.list_view_a), listData.pendingItems, this);
         selectorB = new ListSelectionHelper(fragmentView.findViewById(R.id.list_view_b), listData.summaryItems, this);
 
         // State is restored only for a fragment that had already loaded a list. A load that was
         // still running is restarted; otherwise the items still in listData are reused.
-        if (savedInstanceState != null && MainActivity.canRestoreState() && !savedInstanceState.getBoolean("virgin")) {
+        if (savedInstanceState != null && MainActivity.wasStateSaved() && !savedInstanceState.getBoolean("virgin")) {
         	
         	if (savedInstanceState.getBoolean("loading"))
 				loadList(true);
@@ -194,7 +194,7 @@ public class ListaFragment extends Fragment
 					}
 
 					refreshViews();
-					activity.setListAvailable(true);
+					activity.setListReady(true);
 				}
 			}
         }
@@ -234,14 +234,14 @@ public class ListaFragment extends Fragment
 		// selectedCount counts selections across both selectors, so the action mode ends only when
 		// neither list has anything checked.
 		if (selectedCount > 0) {
-			actionMode.i();
+			actionMode.invalidate();
 		} else {
-			actionMode.a();
+			actionMode.finish();
 		}
 	}
 
 	@Override
-	public void onCursorsLoaded(final Cursor itemCursor, final Cursor itemCursorB) {
+	public void onLoaded(final Cursor itemCursor, final Cursor itemCursorB) {
 		
 		// loadingTask is cleared first so that saving state no longer reports a load in progress.
 		loadingTask = null;
@@ -262,7 +262,7 @@ public class ListaFragment extends Fragment
         }
         
         refreshViews();
-        activity.setListAvailable(true);
+        activity.setListReady(true);
 	}
 
 	/**
@@ -272,36 +272,36 @@ public class ListaFragment extends Fragment
 	@Override
 	public void onItemRemoved(ListItem item, int listPosition) {
 		
-		if (item.checked == 0) {			
-			item.checked = 1;
+		if (item.type == 0) {			
+			item.type = 1;
 			listData.dividerPosition -= listPosition;			
 			listData.checkedCount += 1;
-			listData.checkedPrice += item.price;
+			listData.checkedTotal += item.total;
 			
 			ListSelectionHelper sourceSelector = currentList.isSingleListMode() ? selectorA : selectorB;
 			sourceSelector.addItem(item);
 		} else {
-			item.checked = 0;
+			item.type = 0;
 			listData.dividerPosition += selectorA.addItem(item);
 			listData.checkedCount -= 1;
-			listData.checkedPrice -= item.price;
+			listData.checkedTotal -= item.total;
 		}
 		
 	    // Update item data
-	    listAdapter.refreshTotals();
+	    listAdapter.refresh();
 	    
 	    // Persist data
-	    itemRepository.saveItem(item, currentList.id);
+	    itemRepository.saveItemAsync(item, currentList.id);
 	}
 	
 	@Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         // An action mode is started again for a selection that survived state restoration.
         if (selectedCount > 0) {
         	startActionMode();
-        	actionMode.i();
+        	actionMode.invalidate();
         }
     }
 	
@@ -323,7 +323,7 @@ public class ListaFragment extends Fragment
 	}
 	
 	private void startActionMode() {
-		this.actionMode = activity.b(createActionModeCallback());
+		this.actionMode = activity.startSupportActionMode(createActionModeCallback());
 	}
 	
 	private ActionMode.Callback createActionModeCallback() {
@@ -339,7 +339,7 @@ public class ListaFragment extends Fragment
 
                 // All deletions run in one transaction. An SQLException rolls it back and shows an
                 // error, but itemsDeleted is still set so the views get refreshed.
-                MedApplication.getDatabase().beginTransaction();
+                MedApplication.getDatabaseHelper().beginTransaction();
 
                 try {
                     switch (actionId) {
@@ -357,7 +357,7 @@ public class ListaFragment extends Fragment
 
                         case R.id.action_item_delete_all:
 
-                            ItemDao.deleteAllItems(currentList.id);
+                            ItemDao.deleteItemsForList(currentList.id);
                             listData.clear();
 
                             break;
@@ -367,14 +367,14 @@ public class ListaFragment extends Fragment
                             break;
                     }
 
-                    MedApplication.getDatabase().endTransaction(true);
+                    MedApplication.getDatabaseHelper().endTransaction(true);
                 } catch (SQLException sqle) {
-                    MedApplication.getDatabase().endTransaction(false);
-                    ToastHelper.show(R.string.msg_error_item_delete, false);
+                    MedApplication.getDatabaseHelper().endTransaction(false);
+                    ToastHelper.showToast(R.string.msg_error_item_delete, false);
                 }
 				
 				itemsDeleted = true;
-				actionMode.a();
+				actionMode.finish();
 			}
 
             // In single-list mode the checked items sit at the tail of pendingItems, so the list
@@ -388,7 +388,7 @@ public class ListaFragment extends Fragment
                     ArrayList<ListItem> itemList = data.pendingItems;
 
                     for (ListItem ip : itemList) {
-                        if (ip.checked == 1)
+                        if (ip.type == 1)
                             itemRepository.deleteItem(ip.id, listId);
                     }
 
@@ -420,13 +420,13 @@ public class ListaFragment extends Fragment
 					
 					listData.removeItem(li);
 					
-					if (currentList.isSingleListMode() && li.checked == 1) {
+					if (currentList.isSingleListMode() && li.type == 1) {
 						
 						selectorA.removeItem(i);
 					} else {
 						int removedSelected = selector.removeItem(i);
 					
-						if (li.checked == 0)
+						if (li.type == 0)
 							listData.dividerPosition -= removedSelected;
 					}
 				}
@@ -437,7 +437,7 @@ public class ListaFragment extends Fragment
 				
 				if (this.itemsDeleted) {
 					refreshViews();
-					activity.onItemsDeleted();
+					activity.refreshMenuIcons();
 	            }
 				
 				selectorA.setSelectionEnabled(false);
@@ -450,9 +450,9 @@ public class ListaFragment extends Fragment
 				
 				// Restores the status bar colour saved when the action mode was created.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					ListaFragment.this.f().getWindow().setStatusBarColor(this.statusBarColor);
+					ListaFragment.this.getActivity().getWindow().setStatusBarColor(this.statusBarColor);
 				
-				footer.setBackgroundColor(x().getColor(R.color.bg_footer));
+				footer.setBackgroundColor(getResources().getColor(R.color.bg_footer));
 			}
 			
 			@Override
@@ -495,7 +495,7 @@ public class ListaFragment extends Fragment
 
 				    activity.startActivityForResult(intent, 1);
 				    
-		            actionMode.a();
+		            actionMode.finish();
 		            return true;
 		            
                 case R.id.action_item_delete_checked:
@@ -503,7 +503,7 @@ public class ListaFragment extends Fragment
                 	
                 	DeleteItemsDialog dialog = new DeleteItemsDialog();
                 	dialog.withArgs(itemId, 0);
-                	dialog.a(q(), "DDI");
+                	dialog.show(getFragmentManager(), "DDI");
                 	
                 	// Returning false here leaves the action mode open while the dialog is shown.
                 	// The chosen action reaches performAction through runActionItem.
@@ -514,17 +514,17 @@ public class ListaFragment extends Fragment
 			}
 			
 			@Override
-			public boolean b(ActionMode mode, Menu menu) {
+			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				hideFab();
-				footer.setBackgroundColor(x().getColor(R.color.bg_action_mode));
+				footer.setBackgroundColor(getResources().getColor(R.color.bg_action_mode));
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					Window window = ListaFragment.this.f().getWindow();
+					Window window = ListaFragment.this.getActivity().getWindow();
 					this.statusBarColor = window.getStatusBarColor();
-					window.setStatusBarColor(x().getColor(R.color.bg_action_mode_muted));
+					window.setStatusBarColor(getResources().getColor(R.color.bg_action_mode_muted));
 				}
 				
-		        MenuInflater inflater = mode.d();
+		        MenuInflater inflater = mode.getMenuInflater();
 		        inflater.inflate(R.menu.cab_item, menu);
 		        
 		        MenuItem deleteCheckedName = menu.findItem(R.id.action_item_delete_checked);
@@ -537,7 +537,7 @@ public class ListaFragment extends Fragment
 			}
 			
 			@Override
-			public boolean a(ActionMode mode, Menu menu) {
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				
 				if (selectedCount == 1)
 					editItem.setVisible(true);
@@ -547,12 +547,12 @@ public class ListaFragment extends Fragment
 				String countText;
 				
 				// On screens narrower than 420dp only the number is shown.
-				if (Settings.screenWidthDp < 420)
+				if (Settings.screenWidth < 420)
 					countText = String.valueOf(selectedCount);
 				else
-					countText = selectedCount + ListaFragment.this.a(selectedCount == 1 ? R.string.text_selected : R.string.text_selected_plural);
+					countText = selectedCount + ListaFragment.this.getString(selectedCount == 1 ? R.string.text_selected : R.string.text_selected_plural);
 				
-				mode.b(countText);
+				mode.setTitle(countText);
 
 				return false;
 			}
@@ -580,7 +580,7 @@ public class ListaFragment extends Fragment
 		if (itemPosition == -1) {
 			// New item added
 			data.itemCount += 1;
-			data.totalPrice += resultContent.price;
+			data.total += resultContent.total;
 			data.dividerPosition += selectorA.addItem(resultContent);
 		}
 		else {  
@@ -590,8 +590,8 @@ public class ListaFragment extends Fragment
 	    	
 	    	// Old prices are read before updateItem replaces the entry. Totals move by the
 	    	// difference, e.g. 250 to 300 adds 50; checkedPrice only changes for checked items.
-	    	if (resultContent.checked == 0) {
-	    		oldValue = data.pendingItems.get(itemPosition).price;	    		
+	    	if (resultContent.type == 0) {
+	    		oldValue = data.pendingItems.get(itemPosition).total;	    		
 	    		listData.dividerPosition += selectorA.updateItem(resultContent, itemPosition);
 	    	} else {   
 	    		ListSelectionHelper selector;
@@ -600,19 +600,19 @@ public class ListaFragment extends Fragment
 	    			// For a checked item in single-list mode, the section-relative position is
 	    			// turned into an index in pendingItems.
 	    			itemPosition += (data.dividerPosition + 1);
-	    			oldValue = data.pendingItems.get(itemPosition).price;
+	    			oldValue = data.pendingItems.get(itemPosition).total;
 	    			selector = selectorA;
 	    		} else {
-	    			oldValue = data.summaryItems.get(itemPosition).price;
+	    			oldValue = data.summaryItems.get(itemPosition).total;
 	    			selector = selectorB;
 	    		}
 	    		
 	    		selector.updateItem(resultContent, itemPosition);
 	    		
-	    		listData.checkedPrice += resultContent.price - oldValue;
+	    		listData.checkedTotal += resultContent.total - oldValue;
 	    	}	    	
 
-	    	listData.totalPrice += resultContent.price - oldValue;
+	    	listData.total += resultContent.total - oldValue;
 		}
 		
 		data.currentItem = null;
@@ -620,7 +620,7 @@ public class ListaFragment extends Fragment
 	}
 	
 	@Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     
 		// "loading" takes precedence, so a selection made while a load is running is not saved.
 		outState.putBoolean("virgin", virgin);
@@ -633,7 +633,7 @@ public class ListaFragment extends Fragment
     	    outState.putIntegerArrayList("selected_b", selectorB.checkedPositions);
     	}
     	    	
-    	super.e(outState);
+    	super.onSaveInstanceState(outState);
     }
 
 	public void loadList(boolean reload) {
@@ -658,7 +658,7 @@ public class ListaFragment extends Fragment
 			progressBar.setVisibility(View.GONE);
 			setListVisible(false, false);
 
-			activity.setListAvailable(false);
+			activity.setListReady(false);
 			
 			return;
 		} 
@@ -758,7 +758,7 @@ public class ListaFragment extends Fragment
 		if (animationListener == null)
 			return;
 		
-		Animation animationFabOut = AnimationUtils.loadAnimation(f(), R.anim.fab_pop_out);
+		Animation animationFabOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_pop_out);
 		animationFabOut.setAnimationListener(animationListener);
     	
     	// The short 100 ms duration is used only when no action mode is active.

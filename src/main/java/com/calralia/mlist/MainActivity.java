@@ -93,10 +93,10 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 		ShoppingList.setCurrency(settingsStore.getCurrency());
 		
 		initLayout(R.layout.activity_main, false);
-		o().e(false);
-		adsManager.loadAds(this);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		adsManager.attach(this);
 		
-		listFragment = (ListaFragment) h().a(R.id.list_fragment);
+		listFragment = (ListaFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 		spinnerController.init(this, listModel, savedInstanceState);
 		// Only fresh starts count toward the rating prompt, not recreation after a configuration
 		// change.
@@ -124,7 +124,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 				break;
 			
 			case 42: // Compra
-				adsManager.onPurchaseResult(this, resultCode, data);
+				adsManager.onActivityResult(this, resultCode, data);
 				// After a successful purchase the activity is rebuilt, so onCreate runs again.
 				if(resultCode == RESULT_OK)
 					recreate();
@@ -141,7 +141,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 			case 20: // Reconocimiento de voz
 				if(resultCode == RESULT_OK) {
 					final ArrayList<String> words = VoiceWordsDialog.getResults(data);
-					VoiceWordsDialog.showResultCount(this, words.size());
+					VoiceWordsDialog.logRecognized(this, words.size());
 					// A single result fills the name directly; several go to a picker dialog. That
 					// dialog is deferred because onActivityResult runs before onResume.
 					if(words.size() == 1)
@@ -149,7 +149,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 					else runOnResume(new Runnable() {
 						@Override
 						public void run() {
-							new VoiceWordsDialog().showWords(h(), words);
+							new VoiceWordsDialog().showWords(getSupportFragmentManager(), words);
 						}
 					});
 				}
@@ -158,7 +158,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 	
 	@Override
 	protected void onPause() {
-		if(adView != null) adView.b();
+		if(adView != null) adView.pause();
 		resumed = false;
 		super.onPause();
 	}
@@ -168,7 +168,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 		super.onResume();
 		stateSaved = false;
 		if(adView != null) {
-			adView.c();
+			adView.resume();
 		}
 		resumed = true;
 	}
@@ -177,7 +177,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 	protected void onDestroy() {
 		// Stops a pending list load; after a rotation, init starts a new one.
 		spinnerController.cancelLoading();
-		if(adView != null) adView.a();
+		if(adView != null) adView.destroy();
 		adsManager.release(isFinishing());
 		// Shared state is released only when finishing. On a configuration change the next
 		// instance reuses listModel.
@@ -208,7 +208,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 		shareItem = menu.findItem(R.id.action_share_list);
 		// The menu and the ads may be ready in either order, so onAdsLoaded also calls
 		// showRemoveAdsItem.
-		if(!adsManager.isAdFree()) showRemoveAdsItem();
+		if(!adsManager.isAdsRemoved()) showRemoveAdsItem();
 		refreshMenuIcons();
 		return true;
 	}
@@ -230,7 +230,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 			
 			case R.id.action_remove_ads:
 				logEvent("donation_click");
-				adsManager.startPurchase((Activity) this);
+				adsManager.launchPurchase((Activity) this);
 				return true;
 			
 			case R.id.action_share_list:
@@ -254,7 +254,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 						ShareListDialog.share(this, true);
 					else if(listModel.checkedCount == 0)
 						ShareListDialog.share(this, false);
-					else new ShareListDialog().a(h(), "DSL");
+					else new ShareListDialog().show(getSupportFragmentManager(), "DSL");
 				}
 				return true;
 			
@@ -288,7 +288,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 		switchViewItem.setVisible(visibility);
 		shareItem.setVisible(visibility);
 		if(visibility)
-			switchViewItem.setIcon(listModel.shoppingList.isSimpleView()
+			switchViewItem.setIcon(listModel.shoppingList.isSingleListMode()
 				? R.drawable.ic_menu_view_dual
 				: R.drawable.ic_menu_view_single);
 	}
@@ -305,7 +305,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 	
 	@Override
 	public void onWordPicked(final CharSequence word) {
-		((ListEditDialog) h().a("DL")).setNameText(word);
+		((ListEditDialog) getSupportFragmentManager().findFragmentByTag("DL")).setNameText(word);
 	}
 	
 	public ListRefresher getSpinnerController() {
@@ -328,7 +328,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 	public void onAdsLoaded(final View view) {
 		if(view instanceof AdView) {
 			adView = (AdView) view;
-			if(resumed) adView.c();
+			if(resumed) adView.resume();
 		}
 		showRemoveAdsItem();
 	}

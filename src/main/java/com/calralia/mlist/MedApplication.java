@@ -17,7 +17,7 @@ public class MedApplication extends Application {
 	public static Context getAppContext() { return appContext; }
 	
 	@SuppressWarnings("SynchronizeOnStaticField")
-	public static synchronized DatabaseHelper getStorage() {
+	public static synchronized DatabaseHelper getDatabaseHelper() {
 		return storage;
 	}
 	
@@ -25,7 +25,7 @@ public class MedApplication extends Application {
 		return adsManager;
 	}
 	
-	public static ItemTotals peekListModel() {
+	public static ItemTotals getItemTotals() {
 		return listModel;
 	}
 	

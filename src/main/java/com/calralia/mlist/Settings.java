@@ -196,7 +196,7 @@ public class Settings extends ToolbarActivity {
 			}
 			
 			if(key.equals("pk_donation")) {
-				MedApplication.getAdsManager().startDonation(getActivity(),
+				MedApplication.getAdsManager().launchDonation(getActivity(),
 					new BillingHelper.PurchaseListener() {
 						@Override
 						public void onSetupFinished(int result) {}

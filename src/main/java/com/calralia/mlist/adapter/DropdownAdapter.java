@@ -102,7 +102,7 @@ public class DropdownAdapter extends ArrayAdapter<Records.Product> {
       // The in-memory lists change on the calling thread. The database delete runs on a separate
       // thread and is not awaited.
       adapter.remove(product);
-      MedApplication.getRepository().getSuggestionList().remove(product);
+      MedApplication.getItemTotals().getProducts().remove(product);
       new Thread() {
         @Override
         public void run() {

@@ -53,7 +53,7 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
     checkedSectionTextColor = ContextCompat.getColor(context, R.color.section_text_checked);
     // With sections off, a 480dp screen gets the small layout; with sections on, the large one is
     // used at any width.
-    largeLayout = sectionsEnabled || Settings.screenWidthDp >= 600;
+    largeLayout = sectionsEnabled || Settings.screenWidth >= 600;
     compactMode = sectionsEnabled;
     // Edits to the shared list do not notify; callers must call notifyDataSetChanged after each
     // change.
@@ -164,7 +164,7 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
     switch (item.type) {
       case 2:
         holder.name.setText(item.category);
-        if (item.primary) {
+        if (item.checked) {
           holder.name.setBackgroundColor(sectionBackground);
           holder.name.setTextColor(sectionTextColor);
         }

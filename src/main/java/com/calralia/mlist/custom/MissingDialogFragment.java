@@ -14,14 +14,14 @@ public class MissingDialogFragment extends DialogFragment {
 
     private boolean dismissPending;
     /**
-     * Static, so it is shared by every instance. e() sets it and Q() clears it.
+     * Static, so it is shared by every instance. onSaveInstanceState() sets it and onResume() clears it.
      */
     private static boolean sCreated;
     private boolean cancelableOnTouch = true;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         sCreated = false;
     }
 
@@ -40,27 +40,27 @@ public class MissingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // When wasCreated() has marked a pending dismissal, i0() runs instead of configuring the
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // When wasCreated() has marked a pending dismissal, dismiss() runs instead of configuring the
         // dialog.
-        if (dismissPending) i0();
-        else j0().setCanceledOnTouchOutside(cancelableOnTouch);
+        if (dismissPending) dismiss();
+        else getDialog().setCanceledOnTouchOutside(cancelableOnTouch);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         sCreated = true;
     }
 
     /**
-     * Stored so b() can apply it when there is no dialog yet. It is applied at once when a dialog
+     * Stored so onActivityCreated() can apply it when there is no dialog yet. It is applied at once when a dialog
      * exists.
      */
     public void setCancelableOnTouch(boolean canceledOnTouchOutside) {
         cancelableOnTouch = canceledOnTouchOutside;
-        Dialog dialog = j0();
+        Dialog dialog = getDialog();
         if(dialog != null) dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
     }
 

@@ -28,7 +28,7 @@ public class ToolbarActivity extends AppCompatActivity {
         setContentView(layoutResId);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if(showHome) getActionBarCompat().d(true);
+        if(showHome) getActionBarCompat().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

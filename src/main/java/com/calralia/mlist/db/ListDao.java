@@ -74,7 +74,7 @@ public class ListDao {
      * names array in queryLists.
      */
     public static void loadLists(Cursor cursor) {
-        ArrayList<ShoppingList> lists = MedApplication.getAppData().lists;
+        ArrayList<ShoppingList> lists = MedApplication.getItemTotals().lists;
         lists.clear();
         lists.ensureCapacity(cursor.getCount());
         while (cursor.moveToNext()) {

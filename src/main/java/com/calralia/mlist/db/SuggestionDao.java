@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.calralia.mlist.MedApplication;
-import com.calralia.mlist.presenter.Product;
+import com.calralia.mlist.presenter.Records.Product;
 
 import java.util.ArrayList;
 

@@ -83,24 +83,24 @@ public class ChangePositionDialog extends MissingDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putCharSequenceArray("array_positions", positionLabels);
         outState.putInt("current_position", position);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (!wasCreated()) {
-                return createMissingDialog(f());
+                return createMissingDialog(getActivity());
             }
             // Restores the values stored under the same keys in e().
             positionLabels = savedInstanceState.getCharSequenceArray("array_positions");
             position = savedInstanceState.getInt("current_position");
         }
-        listener = ((MainActivity) f()).getRowClickListener();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        listener = ((MainActivity) getActivity()).getSpinnerController();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.change_position);
         builder.setSingleChoiceItems(positionLabels, position,
                 new DialogInterface.OnClickListener() {
@@ -116,7 +116,7 @@ public class ChangePositionDialog extends MissingDialogFragment {
                         ToastHelper.showToast(R.string.msg_error_list_save, false);
                     }
                 }
-                ChangePositionDialog.this.i0();
+                ChangePositionDialog.this.dismiss();
             }
         });
         return builder.create();

@@ -73,7 +73,7 @@ public class ListEditDialog extends MissingDialogFragment implements DialogInter
     View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, null);
     nameInput = (EditText) view.findViewById(R.id.edit_text_name);
     ImageView button = (ImageView) view.findViewById(R.id.button_voice);
-    VoiceWordsDialog.bindVoiceButton((ToolbarActivity) getActivity(), button);
+    VoiceWordsDialog.setupVoiceButton((ToolbarActivity) getActivity(), button);
 
     // Cancel must hide the keyboard itself, because the dialog is not cancelable.
     builder.setNegativeButton(
@@ -170,7 +170,7 @@ public class ListEditDialog extends MissingDialogFragment implements DialogInter
         ArrayList<ShoppingList> lists = models.lists;
         position = lists.get(lists.size() - 1).position + 1;
       }
-      viewMode = MedApplication.getPrefs().getDefaultViewMode();
+      viewMode = MedApplication.getSettingsStore().getListViewMode();
     } else {
       listId = shoppingList.id;
       listName = shoppingList.name;
@@ -228,7 +228,7 @@ public class ListEditDialog extends MissingDialogFragment implements DialogInter
         viewMode = 0;
     }
     // The host activity must be MainActivity.
-    listener = ((MainActivity) getActivity()).getRowListener();
+    listener = ((MainActivity) getActivity()).getSpinnerController();
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     if (dialogType == 2) {
       // replace() inserts the name literally, so a "%" in the name is not read as a format code.

@@ -27,10 +27,10 @@ public class ListOptionsDialog extends MissingDialogFragment {
      */
     private CharSequence[] buildOptions() {
         if (MedApplication.getItemTotals().lists.size() == 1) {
-            return new CharSequence[]{a(R.string.rename), a(R.string.delete)};
+            return new CharSequence[]{getString(R.string.rename), getString(R.string.delete)};
         } else {
-            return new CharSequence[]{a(R.string.change_position), a(R.string.rename),
-                    a(R.string.delete)};
+            return new CharSequence[]{getString(R.string.change_position), getString(R.string.rename),
+                    getString(R.string.delete)};
         }
     }
 
@@ -47,27 +47,27 @@ public class ListOptionsDialog extends MissingDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("list_index", listIndex);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (!wasCreated()) {
-                return createMissingDialog(f());
+                return createMissingDialog(getActivity());
             }
             listIndex = savedInstanceState.getInt("list_index");
         }
-        listener = ((MainActivity) f()).getRowClickListener();
+        listener = ((MainActivity) getActivity()).getSpinnerController();
         // listIndex must be a valid index into lists, or get() throws.
         final ShoppingList list = MedApplication.getItemTotals().lists.get(listIndex);
-        final AlertDialog.Builder builder = new DialogBuilder(f());
+        final AlertDialog.Builder builder = new DialogBuilder(getActivity());
         String title = list.name;
         // An empty name gets a fallback title and an icon.
         if (title.isEmpty()) {
-            title = x().getString(R.string.ee_missingno);
+            title = getResources().getString(R.string.ee_missingno);
             builder.setIcon(R.drawable.ic_missingno);
         }
         builder.setTitle(title);

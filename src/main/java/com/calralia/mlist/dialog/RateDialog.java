@@ -28,15 +28,15 @@ public class RateDialog extends DialogFragment {
             // Each button stores its own rate state value.
             switch (id) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    MedApplication.getPreferences().setRateState(-1);
+                    MedApplication.getSettingsStore().setRateAppCount(-1);
                     openRatePage(getActivity());
                     break;
                 // neutral button
                 case -3:
-                    MedApplication.getPreferences().setRateState(-2);
+                    MedApplication.getSettingsStore().setRateAppCount(-2);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    MedApplication.getPreferences().setRateState(3);
+                    MedApplication.getSettingsStore().setRateAppCount(3);
                     break;
             }
         }
@@ -72,11 +72,11 @@ public class RateDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.msg_rate);
-        builder.c(R.string.rate, clickListener);
-        builder.b(R.string.rate_neutral_button, clickListener);
-        builder.a(R.string.later, clickListener);
-        Dialog dialog = builder.a();
+        builder.setMessage(R.string.msg_rate);
+        builder.setPositiveButton(R.string.rate, clickListener);
+        builder.setNeutralButton(R.string.rate_neutral_button, clickListener);
+        builder.setNegativeButton(R.string.later, clickListener);
+        Dialog dialog = builder.create();
         // Touching outside does not close the dialog.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

@@ -30,14 +30,14 @@ public class ShareListDialog extends MissingDialogFragment {
         text.append(list.shoppingList.name);
         text.append(" **\n");
 
-        appendItems(text, list.rows, simpleView, list.separatorCount);
+        appendItems(text, list.pendingItems, simpleView, list.dividerPosition);
         // Also appends the checked rows when they are requested and present
-        if (simpleView && !list.shoppingList.isSimpleView() && list.checkedCount != 0) {
+        if (simpleView && !list.shoppingList.isSingleListMode() && list.checkedCount != 0) {
             // A blank line before the checked rows appears only when the list has separators.
-            if (list.separatorCount != 0) {
+            if (list.dividerPosition != 0) {
                 text.append("\n");
             }
-            appendItems(text, list.checkedRows, true, list.separatorCount);
+            appendItems(text, list.summaryItems, true, list.dividerPosition);
         }
 
         String signature = String.format(
@@ -94,9 +94,9 @@ public class ShareListDialog extends MissingDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null && !wasCreated()) {
-            return createMissingDialog(f());
+            return createMissingDialog(getActivity());
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.list_share);
         builder.setNegativeButton(R.string.cancel, null);
         builder.setItems(R.array.dialog_send_list_items,
@@ -104,11 +104,11 @@ public class ShareListDialog extends MissingDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The first entry selects the simple view format.
-                share(f(), which == 0);
-                i0();
+                share(getActivity(), which == 0);
+                dismiss();
             }
         });
-        i(false);
+        setCancelable(false);
         return builder.create();
     }
 }

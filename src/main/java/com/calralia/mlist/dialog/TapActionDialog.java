@@ -47,7 +47,7 @@ public class TapActionDialog extends DialogFragment {
         // The settings fragment is found by the "PG" tag and refreshed on every click.
         final Settings.SettingsFragment settings =
                 (Settings.SettingsFragment) getFragmentManager().findFragmentByTag("PG");
-        boolean checkMode = MedApplication.getPreferences().isTapCheckMode();
+        boolean checkMode = MedApplication.getSettingsStore().isTapMode();
 
         updateLabels(checkMode);
 
@@ -63,8 +63,8 @@ public class TapActionDialog extends DialogFragment {
                 checkbox.setChecked(newTapMode != 0);
                 updateLabels(newTapMode != 0);
 
-                MedApplication.getPreferences().setTapCheckMode(newTapMode != 0);
-                settings.refresh();
+                MedApplication.getSettingsStore().setTapMode(newTapMode != 0);
+                settings.updateTapModeSummary();
 
                 Bundle bundle = new Bundle(1);
                 // The mode is logged as 0 or 1, not as a boolean.

@@ -92,8 +92,8 @@ public class VoiceWordsDialog extends MissingDialogFragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the listener reference. onCreateDialog sets it again when the dialog is rebuilt.
         listener = null;
     }
@@ -102,14 +102,14 @@ public class VoiceWordsDialog extends MissingDialogFragment {
      * words must be set before showing, since onCreateDialog builds the items from it and a null
      * list throws.
      */
-    public void showWords(androidx.fragment.app.i fm, ArrayList<String> words) {
+    public void showWords(androidx.fragment.app.FragmentManager fm, ArrayList<String> words) {
         this.words = words;
-        a(fm, "DWL");
+        show(fm, "DWL");
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under "word_list" and read back in onCreateDialog after recreation.
         outState.putStringArrayList("word_list", words);
     }
@@ -118,23 +118,23 @@ public class VoiceWordsDialog extends MissingDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (!wasCreated()) {
-                return createMissingDialog(f());
+                return createMissingDialog(getActivity());
             }
             words = savedInstanceState.getStringArrayList("word_list");
         }
         // Whatever f() returns must implement WordPickListener, or this cast throws.
-        listener = (WordPickListener) f();
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        listener = (WordPickListener) getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.text_voice_word_pick);
         builder.setItems(words.toArray(new CharSequence[words.size()]),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onWordPicked(capitalize(words.get(which)));
-                i0();
+                dismiss();
             }
         });
-        i(false);
+        setCancelable(false);
         return builder.create();
     }
 

@@ -2,7 +2,7 @@ package com.calralia.mlist.model;
 
 import android.database.Cursor;
 
-import com.calralia.mlist.presenter.Product;
+import com.calralia.mlist.presenter.Records.Product;
 
 import java.util.ArrayList;
 
@@ -11,12 +11,12 @@ public class ItemTotals {
   public int itemCount;
   public long total;
   public long checkedTotal;
-  public final ArrayList<ListItem> rows = new ArrayList<>(10);
-  public final ArrayList<ListItem> checkedRows = new ArrayList<>(10);
+  public final ArrayList<ListItem> pendingItems = new ArrayList<>(10);
+  public final ArrayList<ListItem> summaryItems = new ArrayList<>(10);
   public final ArrayList<ShoppingList> lists = new ArrayList<>(3);
 
   public ListItem currentItem;
-  public int separatorCount;
+  public int dividerPosition;
   public ShoppingList shoppingList;
 
   private int listId;
@@ -43,12 +43,12 @@ public class ItemTotals {
    * @param result the result set returned from a database query
    * @param out the list that receives the items and the inserted header rows
    */
-  public void loadRows(Cursor result, ArrayList<ListItem> out) {
+  public void loadItems(Cursor result, ArrayList<ListItem> out) {
     // The starting previous item decides whether a type-3 row opens the list. In simple view, -666
     // matches no row type, so the first non-zero row always gets one. Otherwise a leading type-1
     // row gets none.
     ListItem previousItem;
-    if (shoppingList.isSimpleView())
+    if (shoppingList.isSingleListMode())
       previousItem = new ListItem(-666);
     else
       previousItem = new ListItem(1);
@@ -57,7 +57,7 @@ public class ItemTotals {
     while (result.moveToNext()) {
       nextItem = new ListItem(result);
       if (nextItem.type == 0)
-        ++separatorCount;
+        ++dividerPosition;
       else {
         if (previousItem.type != nextItem.type) {
           previousItem = new ListItem(3);
@@ -73,7 +73,7 @@ public class ItemTotals {
         if (!nextItem.category.isEmpty()) {
           out.add(new ListItem(nextItem.category, nextItem.type));
           if (nextItem.type == 0)
-            ++separatorCount;
+            ++dividerPosition;
         }
         previousItem = nextItem;
       }
@@ -87,7 +87,7 @@ public class ItemTotals {
    * Adjusts only the counters. The row stays in rows or checkedRows. Only type 1 is taken off the
    * checked counts.
    */
-  public void removeRow(ListItem item) {
+  public void removeItem(ListItem item) {
     --itemCount;
     total -= item.total;
     if (item.type == 1) {
@@ -104,9 +104,9 @@ public class ItemTotals {
    * Leaves listId, products and lists untouched. reset() clears the first two.
    */
   public void clear() {
-    rows.clear();
-    checkedRows.clear();
-    separatorCount = 0;
+    pendingItems.clear();
+    summaryItems.clear();
+    dividerPosition = 0;
     itemCount = 0;
     checkedCount = 0;
     total = 0;
@@ -125,7 +125,7 @@ public class ItemTotals {
   /**
    * Drops the checked rows from the counts only. The lists are not changed.
    */
-  public void clearChecked() {
+  public void updateTotals() {
     itemCount -= checkedCount;
     total -= checkedTotal;
     checkedCount = 0;

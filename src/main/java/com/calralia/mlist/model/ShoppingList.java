@@ -92,7 +92,7 @@ public class ShoppingList {
     this.position = other.position;
   }
 
-  public boolean isSimpleView() {
+  public boolean isSingleListMode() {
     return viewMode == 0;
   }
 

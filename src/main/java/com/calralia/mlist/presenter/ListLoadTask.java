@@ -25,8 +25,8 @@ public class ListLoadTask extends AsyncTask<Void, Void, Void> {
     public ListLoadTask(ListLoadListener listener, ShoppingList list) {
         this.listener = listener;
         listId = list.id;
-        simpleView = list.isSimpleView();
-        database = MedApplication.getDatabase();
+        simpleView = list.isSingleListMode();
+        database = MedApplication.getDatabaseHelper();
         database.acquire();
     }
 

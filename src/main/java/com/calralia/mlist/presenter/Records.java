@@ -24,20 +24,20 @@ public class Records {
 
     public Records(SuggestListener listener) {
         this.listener = listener;
-        database = MedApplication.getDatabase();
+        database = MedApplication.getDatabaseHelper();
         // The Handler binds to the constructing thread's looper, so Records must be built on a
         // looper thread.
         handler = new Handler();
     }
 
-    public void clear() {
+    public void clearHistory() {
         SuggestionDao.clearSuggestions();
         products = null;
     }
 
     public void loadCategories(final int listId) {
         // The cache is invalidated first, so stale categories are not served during the reload.
-        MedApplication.getCategoryCache().invalidate();
+        MedApplication.getItemTotals().reset();
         database.acquire();
         new Thread() {
             @Override
@@ -52,7 +52,7 @@ public class Records {
         // Empty names are ignored.
         if(category.isEmpty()) return;
 
-        MedApplication.getCategoryCache().invalidate();
+        MedApplication.getItemTotals().reset();
         database.acquire();
         new Thread() {
             @Override
@@ -67,18 +67,18 @@ public class Records {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MedApplication.getCategoryCache().put(listId, result);
+                MedApplication.getItemTotals().setProducts(listId, result);
                 if(listener != null) listener.onDataChanged();
             }
         });
     }
 
-    public void setList(final int listId, boolean activate) {
+    public void load(final int listId, boolean activate) {
         active = activate;
         currentListId = listId;
         // Requires a listener. Cached categories notify at once, and uncached ones notify after
         // the load is posted back.
-        if(MedApplication.getCategoryCache().contains(listId)) listener.onDataChanged();
+        if(MedApplication.getItemTotals().isSelected(listId)) listener.onDataChanged();
         else loadCategories(listId);
         if(activate) {
             if(products != null) listener.onProductsLoaded(products);
@@ -86,7 +86,7 @@ public class Records {
         }
     }
 
-    public void suggest(final String name) {
+    public void addName(final String name) {
         if(!active) return;
 
         database.acquire();
@@ -119,7 +119,7 @@ public class Records {
         });
     }
 
-    public void setActive(boolean active) {
+    public void setEnabled(boolean active) {
         // The load starts before active changes. publishProducts reads active later, on the
         // handler thread.
         if(active) loadProducts();
@@ -133,7 +133,7 @@ public class Records {
     /**
      * Same effect as detach: only the listener is cleared.
      */
-    public void unbind() {
+    public void destroy() {
         listener = null;
     }
 
@@ -149,6 +149,7 @@ public class Records {
     }
 
     public static class Product {
+        public int id;
         public String name;
         public int frequency;
 

@@ -20,6 +20,7 @@ public class AppPreferences {
     private int listViewMode;
     private boolean suggestItems;
     private boolean tapMode;
+    private boolean adsRemoved;
     /**
      * User changed the currency
      */
@@ -62,6 +63,7 @@ public class AppPreferences {
         this.rateAppCount = this.preferences.getInt("rate_app", 0);
         this.suggestItems = this.preferences.getBoolean("suggest_items", true);
         this.tapMode = this.preferences.getBoolean("tap_mode", false);
+        this.adsRemoved = this.preferences.getBoolean("ads_removed", false);
         this.listViewMode = this.preferences.getInt("last_list_view_mode", -1);
         this.currencyChanged = this.preferences.getBoolean("has_currency_changed", false);
 
@@ -98,6 +100,11 @@ public class AppPreferences {
     public void setSuggestItems(boolean suggestItems) {
         this.suggestItems = suggestItems;
         getPreferences().edit().putBoolean("suggest_items", suggestItems).apply();
+    }
+
+    public void setAdsRemoved(boolean adsRemoved) {
+        this.adsRemoved = adsRemoved;
+        getPreferences().edit().putBoolean("ads_removed", adsRemoved).apply();
     }
 
     public int getListViewMode() {
@@ -151,6 +158,10 @@ public class AppPreferences {
 
     public boolean isSuggestItems() {
         return suggestItems;
+    }
+
+    public boolean isAdsRemoved() {
+        return adsRemoved;
     }
 
     // getters

@@ -35,10 +35,10 @@ public class BannerAds {
                     // Connectivity is checked again at click time, so the promo opens if the
                     // device came online after the offline layout was chosen.
                     if(isOnline(listener)) {
-                        listener.trackEvent("promo_click");
-                        MedApplication.getPromoHandler().openPromo(listener);
+                        listener.logEvent("promo_click");
+                        MedApplication.getAdsManager().launchPurchase(listener);
                     } else {
-                        listener.trackEvent("promo_off");
+                        listener.logEvent("promo_off");
                         // this appear if the user is not online
                         MessageDialog.showDialog(listener, R.string.ads_off_info_title, R.string.ads_off_info,
                                 R.drawable.ic_warning );

@@ -18,7 +18,7 @@ public class ToastHelper {
 	@SuppressLint("ShowToast")
 	private static void createToast() {
 		// Uses the application context, so the shared toast does not hold on to an activity.
-		toast = Toast.makeText(MedApplication.getContext(), "", Toast.LENGTH_SHORT);
+		toast = Toast.makeText(MedApplication.getAppContext(), "", Toast.LENGTH_SHORT);
 		// Stores the default bottom offset, so a non-centered message goes back to the normal
 		// position after a centered one.
 		yOffset = toast.getYOffset();

@@ -8,7 +8,7 @@ import com.calralia.mlist.MedApplication;
 import com.calralia.mlist.db.DatabaseHelper;
 import com.calralia.mlist.db.ListDao;
 
-public class ListQueryTask extends AsyncTask<Void, Void, Cursor> {
+public class LoadListTask extends AsyncTask<Void, Void, Cursor> {
 
     private ListRefresher refresher;
     private final DatabaseHelper database;
@@ -16,9 +16,9 @@ public class ListQueryTask extends AsyncTask<Void, Void, Cursor> {
     /**
      * The acquire made here is released either in doInBackground or by cancelRefresh.
      */
-    public ListQueryTask(ListRefresher refresher) {
+    public LoadListTask(ListRefresher refresher) {
         this.refresher = refresher;
-        database = MedApplication.getDatabase();
+        database = MedApplication.getDatabaseHelper();
         database.acquire();
     }
 
@@ -31,7 +31,7 @@ public class ListQueryTask extends AsyncTask<Void, Void, Cursor> {
         return cursor;
     }
 
-    public void cancelRefresh() {
+    public void cancelLoad() {
         cancel(false);
         refresher = null;
         database.release();
@@ -42,6 +42,6 @@ public class ListQueryTask extends AsyncTask<Void, Void, Cursor> {
         // A null cursor is reported to the refresher as an empty result.
         final boolean empty = cursor == null;
         if(!empty) ListDao.loadLists(cursor);
-        refresher.onListsLoaded(empty);
+        refresher.populateSpinner(empty);
     }
 }

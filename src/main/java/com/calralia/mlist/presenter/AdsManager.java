@@ -14,7 +14,7 @@ import com.calralia.mlist.support.BannerAds;
 import com.calralia.mlist.support.BillingHelper;
 import com.calralia.mlist.support.ToastHelper;
 
-public class BillingPresenter implements BillingHelper.PurchaseListener {
+public class AdsManager implements BillingHelper.PurchaseListener {
     private MainActivity activity;
     private BillingHelper billingHelper;
     private boolean showErrors;
@@ -27,7 +27,7 @@ public class BillingPresenter implements BillingHelper.PurchaseListener {
      * the query runs again.
      */
     public void attach(MainActivity activity) {
-        adsRemoved = MedApplication.getSettings().isAdsRemoved();
+        adsRemoved = MedApplication.getSettingsStore().isAdsRemoved();
         if(adsRemoved) return;
 
         this.activity = activity;
@@ -88,7 +88,7 @@ public class BillingPresenter implements BillingHelper.PurchaseListener {
                 // logged and the banner still shows.
                 if ("NEVOL".equals(purchase.developerPayload)) {
                     adsRemoved = true;
-                    MedApplication.getSettings().setAdsRemoved(true);
+                    MedApplication.getSettingsStore().setAdsRemoved(true);
                 } else {
                     FirebaseAnalytics.getInstance(this.activity).
                             logEvent("q_p_p_e! " + this.activity.getString(R.string.error) + "-496", null);
