@@ -1,8 +1,14 @@
 package com.calralia.mlist;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -10,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +38,74 @@ public abstract class AppTest {
         return main.get();
     }
 
-    /** Runs the main looper until done holds; background work goes on in its own threads. */
+    /**
+     * Runs the main looper, a frame at a time, until done holds; background work goes on in its
+     * own threads.
+     */
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
+        idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    /** Runs what the main looper has due in the next frame. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Picks a spinner row as a user does and waits until the picked list is shown. */
+    protected void pick(int row) {
+        spinner().setSelection(row);
+        waitFor(() -> MedApplication.getItemTotals().shoppingList == null
+                || main.get().findViewById(R.id.status_progress_bar).getVisibility() != View.VISIBLE);
+    }
+
+    protected Spinner spinner() {
+        return main.get().findViewById(R.id.spinner);
+    }
+
+    /** The dialog of the fragment shown under tag, once it is shown. */
+    protected AlertDialog dialog(String tag) {
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) main.get().getSupportFragmentManager()
+                .findFragmentByTag(tag)).getDialog();
+    }
+
+    protected static SQLiteDatabase db() {
+        MedApplication.getDatabaseHelper().open();
+        return MedApplication.getDatabaseHelper().getDatabase();
+    }
+
+    /** Stores a list row as the app would have stored it; returns its id. */
+    protected static int addList(String name, int viewMode, int position) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("category", "");
+        values.put("type", viewMode);
+        values.put("position", position);
+        return (int) db().insert("list", null, values);
+    }
+
+    /** Stores an item row; prices are per unit, as ItemActivity stores them. */
+    protected static long addItem(int listId, String name, String category, int type,
+                                  double quantity, double price) {
+        ContentValues values = new ContentValues();
+        values.put("list_id", listId);
+        values.put("name", name);
+        values.put("category", category);
+        values.put("type", type);
+        values.put("quantity", quantity);
+        values.put("price_base", price);
+        values.put("measure_quantity", 0);
+        values.put("measures_price", 0);
+        return db().insert("item", null, values);
+    }
+
+    protected static long count(String table, String where) {
+        return android.database.DatabaseUtils.queryNumEntries(db(), table, where);
     }
 
     protected static String text(View view) {
