@@ -1,13 +1,17 @@
 package com.calralia.mlist;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
@@ -15,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected ActivityController<MainActivity> main;
+    /** The last request MainActivity started for a result. */
+    protected ShadowActivity.IntentForResult request;
 
     /** Launches MainActivity and waits until the spinner is filled from the database. */
     protected MainActivity start() {
@@ -61,6 +69,46 @@ public abstract class AppTest {
         spinner().setSelection(row);
         waitFor(() -> MedApplication.getItemTotals().shoppingList == null
                 || main.get().findViewById(R.id.status_progress_bar).getVisibility() != View.VISIBLE);
+    }
+
+    protected ListaFragment fragment() {
+        return (ListaFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+    }
+
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** What AbsListView does on a long press of the row. */
+    protected static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+    }
+
+    /** Opens the activity that MainActivity started for a result, as Android would. */
+    protected <T extends Activity> T open(Class<T> type) {
+        request = shadowOf(main.get()).getNextStartedActivityForResult();
+        T activity = Robolectric.buildActivity(type, request.intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the finished activity's result back to MainActivity. */
+    protected void finishInto(Activity activity) {
+        assertTrue(activity.isFinishing());
+        shadowOf(main.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        idle();
+    }
+
+    protected static void menu(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected static MenuItem menuItem(Activity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     protected Spinner spinner() {
