@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -35,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected ActivityController<MainActivity> main;
-    /** The last request MainActivity started for a result. */
+    /** The last request MainActivity started for a result, and the activity opened for it. */
     protected ShadowActivity.IntentForResult request;
+    protected ActivityController<? extends Activity> opened;
 
     /** Launches MainActivity and waits until the spinner is filled from the database. */
     protected MainActivity start() {
@@ -89,9 +92,10 @@ public abstract class AppTest {
     /** Opens the activity that MainActivity started for a result, as Android would. */
     protected <T extends Activity> T open(Class<T> type) {
         request = shadowOf(main.get()).getNextStartedActivityForResult();
-        T activity = Robolectric.buildActivity(type, request.intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, request.intent).setup();
+        opened = controller;
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Hands the finished activity's result back to MainActivity. */
@@ -117,9 +121,13 @@ public abstract class AppTest {
 
     /** The dialog of the fragment shown under tag, once it is shown. */
     protected AlertDialog dialog(String tag) {
-        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return (AlertDialog) ((DialogFragment) main.get().getSupportFragmentManager()
-                .findFragmentByTag(tag)).getDialog();
+        return dialog(main.get(), tag);
+    }
+
+    protected static AlertDialog dialog(FragmentActivity activity, String tag) {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog();
     }
 
     protected static SQLiteDatabase db() {
