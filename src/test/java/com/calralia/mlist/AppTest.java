@@ -92,6 +92,7 @@ public abstract class AppTest {
     /** Opens the activity that MainActivity started for a result, as Android would. */
     protected <T extends Activity> T open(Class<T> type) {
         request = shadowOf(main.get()).getNextStartedActivityForResult();
+        shadowOf(main.get()).clearNextStartedActivities();
         ActivityController<T> controller = Robolectric.buildActivity(type, request.intent).setup();
         opened = controller;
         idle();
