@@ -74,7 +74,8 @@ public class MessageDialog extends DialogFragment {
 		}
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.setTitle(titleRes);
+    if (titleRes != 0)
+      builder.setTitle(titleRes);
 		if (iconRes != 0)
       builder.setIcon(iconRes);
 		// A text message takes precedence over a resource. The ee_missingno_message resource is
