@@ -174,5 +174,7 @@ public abstract class AppTest {
         if (main == null) return;
         main.get().finish();
         main.pause().stop().destroy();
+        // The database closes once the last background writer has released it.
+        waitFor(() -> MedApplication.getDatabaseHelper().getDatabase() == null);
     }
 }

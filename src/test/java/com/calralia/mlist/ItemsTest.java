@@ -1,11 +1,9 @@
 package com.calralia.mlist;
 
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.calralia.mlist.model.ItemTotals;
 import com.calralia.mlist.model.ListItem;
 
 import org.junit.Test;
