@@ -183,7 +183,7 @@ public class ListSelectionHelper {
    * @return the number of items inserted
    */
   public int addItem(ListItem item) {
-    // setup() must run first; the adapter is only created there.
+    // configure() must run first; the adapter is only created there.
     int inserted = insertSorted(item);
     adapter.notifyDataSetChanged();
     return inserted;

@@ -84,8 +84,8 @@ public class ItemTotals {
   }
 
   /**
-   * Adjusts only the counters. The row stays in rows or checkedRows. Only type 1 is taken off the
-   * checked counts.
+   * Adjusts only the counters. The row stays in pendingItems or summaryItems. Only type 1 is
+   * taken off the checked counts.
    */
   public void removeItem(ListItem item) {
     --itemCount;

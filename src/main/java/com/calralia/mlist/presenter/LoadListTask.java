@@ -14,7 +14,7 @@ public class LoadListTask extends AsyncTask<Void, Void, Cursor> {
     private final DatabaseHelper database;
 
     /**
-     * The acquire made here is released either in doInBackground or by cancelRefresh.
+     * The acquire made here is released either in doInBackground or by cancelLoad.
      */
     public LoadListTask(ListRefresher refresher) {
         this.refresher = refresher;
@@ -26,7 +26,7 @@ public class LoadListTask extends AsyncTask<Void, Void, Cursor> {
     protected Cursor doInBackground(Void... v) {
         database.open();
         Cursor cursor = ListDao.queryLists();
-        // When cancelled, the release is left to cancelRefresh.
+        // When cancelled, the release is left to cancelLoad.
         if(!isCancelled()) database.release();
         return cursor;
     }

@@ -93,7 +93,7 @@ public class Records {
         new Thread() {
             @Override
             public void run() {
-                // currentListId is read when the thread runs, so a setList in between changes the
+                // currentListId is read when the thread runs, so a load in between changes the
                 // target list.
                 SuggestionDao.Suggestion suggestion = SuggestionDao.findSuggestion(name, currentListId);
                 if (suggestion == null) return;
