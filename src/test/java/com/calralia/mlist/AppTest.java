@@ -16,6 +16,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.calralia.mlist.model.ListItem;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -163,6 +166,14 @@ public abstract class AppTest {
 
     protected static long count(String table, String where) {
         return android.database.DatabaseUtils.queryNumEntries(db(), table, where);
+    }
+
+    /** The rows in order: item names, [category] for a header, | for the divider. */
+    protected static String rows(ArrayList<ListItem> items) {
+        StringBuilder rows = new StringBuilder();
+        for (ListItem row : items)
+            rows.append(row.type == 2 ? "[" + row.category + "]" : row.type == 3 ? "|" : row.name).append(' ');
+        return rows.toString().trim();
     }
 
     protected static String text(View view) {

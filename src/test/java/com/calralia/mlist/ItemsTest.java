@@ -36,12 +36,8 @@ public class ItemsTest extends AppTest {
         idle();
     }
 
-    /** Names and header categories of the shown rows, in order. */
     private static String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (ListItem row : MedApplication.getItemTotals().pendingItems)
-            rows.append(row.type == 2 ? "[" + row.category + "]" : row.type == 3 ? "|" : row.name).append(' ');
-        return rows.toString().trim();
+        return rows(MedApplication.getItemTotals().pendingItems);
     }
 
     private String footer() {

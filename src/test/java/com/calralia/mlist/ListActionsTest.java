@@ -6,12 +6,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.calralia.mlist.model.ListItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,13 +29,6 @@ public class ListActionsTest extends AppTest {
         MainActivity activity = start();
         waitFor(() -> MedApplication.getItemTotals().itemCount == (soapChecked ? 4 : 3));
         return activity;
-    }
-
-    private static String rows(ArrayList<ListItem> items) {
-        StringBuilder rows = new StringBuilder();
-        for (ListItem row : items)
-            rows.append(row.type == 2 ? "[" + row.category + "]" : row.type == 3 ? "|" : row.name).append(' ');
-        return rows.toString().trim();
     }
 
     private static String pending() {
