@@ -102,6 +102,12 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Taps the add button and opens the item screen it starts. */
+    protected ItemActivity openNewItem() {
+        main.get().findViewById(R.id.button_add_item).performClick();
+        return open(ItemActivity.class);
+    }
+
     /** Hands the finished activity's result back to MainActivity. */
     protected void finishInto(Activity activity) {
         assertTrue(activity.isFinishing());

@@ -46,9 +46,8 @@ public class ItemsTest extends AppTest {
 
     @Test
     public void addItemStoresItAndShowsItSortedWithTheTotals() {
-        MainActivity activity = startWithMarket();
-        activity.findViewById(R.id.button_add_item).performClick();
-        ItemActivity item = open(ItemActivity.class);
+        startWithMarket();
+        ItemActivity item = openNewItem();
         assertEquals(1, request.requestCode);
         assertEquals(listId, request.intent.getIntExtra("list_id", 0));
         assertFalse(menuItem(item, R.id.action_save).isEnabled());
@@ -97,8 +96,7 @@ public class ItemsTest extends AppTest {
     @Test
     public void aNameAlreadyInTheListIsRefusedInAnyCaseButAnEditMayChangeItsCase() {
         MainActivity activity = startWithMarket();
-        activity.findViewById(R.id.button_add_item).performClick();
-        ItemActivity item = open(ItemActivity.class);
+        ItemActivity item = openNewItem();
         type(item, R.id.edit_text_name, "MILK");
         menu(item, R.id.action_save);
 
@@ -117,9 +115,8 @@ public class ItemsTest extends AppTest {
 
     @Test
     public void aTotalThatWouldOverflowTheListSumIsRefused() {
-        MainActivity activity = startWithMarket();
-        activity.findViewById(R.id.button_add_item).performClick();
-        ItemActivity item = open(ItemActivity.class);
+        startWithMarket();
+        ItemActivity item = openNewItem();
         type(item, R.id.edit_text_name, "Gold");
         type(item, R.id.edit_text_quantity, "9999999999");
         type(item, R.id.edit_text_price, "99999999999999");

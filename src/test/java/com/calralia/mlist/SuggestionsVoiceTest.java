@@ -52,8 +52,7 @@ public class SuggestionsVoiceTest extends AppTest {
     private ItemActivity openItem() {
         listId = listId == 0 ? addList("Market", 0, 0) : listId;
         if (main == null) start();
-        main.get().findViewById(R.id.button_add_item).performClick();
-        return open(ItemActivity.class);
+        return openNewItem();
     }
 
     private static void type(Activity activity, int id, String text) {
