@@ -697,6 +697,7 @@ public class ListaFragment extends Fragment
 	    selectorB.refresh();
 
 	    if (!listData.isEmpty()) {
+			setStatusText(0);
 			setListVisible(true, true);
 			return;
 		}

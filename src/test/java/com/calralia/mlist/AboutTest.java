@@ -117,6 +117,29 @@ public class AboutTest extends AppTest {
     }
 
     @Test
+    public void aSecondClickWhileTheTracksPrepareLeavesTheMusicPausedForTheNext() {
+        View icon = openAbout().findViewById(R.id.about_icon);
+        icon.performClick();
+        icon.performClick();
+        MediaPlayer intro = playing();
+        assertFalse(intro.isPlaying());
+        icon.performClick();
+        assertTrue(intro.isPlaying());
+    }
+
+    @Test
+    public void musicThatTheUserPausedStaysPausedWhenTheScreenComesBack() {
+        View icon = openAbout().findViewById(R.id.about_icon);
+        icon.performClick();
+        MediaPlayer intro = playing();
+        icon.performClick();
+        about.pause().resume();
+        assertFalse(intro.isPlaying());
+        icon.performClick();
+        assertTrue(intro.isPlaying());
+    }
+
+    @Test
     public void unlockedBeforeTheFirstClickTheMusicStartsInTheLoopAndKeepsPlaying() {
         AboutActivity activity = openAbout();
         activity.findViewById(R.id.ee_nevol).performClick();

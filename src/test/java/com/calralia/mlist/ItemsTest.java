@@ -1,5 +1,6 @@
 package com.calralia.mlist;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -91,6 +92,34 @@ public class ItemsTest extends AppTest {
         assertEquals("[Bakery] Bread [Dairy] Milk", rows());
         assertEquals(6000, MedApplication.getItemTotals().pendingItems.get(3).total);
         assertEquals("Items: 2 - $ 6.00", footer());
+    }
+
+    @Test
+    public void theFirstItemOfAnEmptyListHidesTheEmptyMessage() {
+        addList("Empty", 0, 0);
+        View status = start().findViewById(R.id.status_text);
+        waitFor(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals("This list is empty", text(status));
+
+        ItemActivity item = openNewItem();
+        type(item, R.id.edit_text_name, "Milk");
+        menu(item, R.id.action_save);
+        finishInto(item);
+        assertEquals(View.GONE, status.getVisibility());
+    }
+
+    @Test
+    public void clearingThePriceTakesTheItemOutOfTheTotals() {
+        MainActivity activity = startWithMarket();
+        longPress(activity.findViewById(R.id.list_view_a), 3);
+        fragment().actionMode.getMenu().performIdentifierAction(R.id.action_item_edit, 0);
+        ItemActivity item = open(ItemActivity.class);
+        type(item, R.id.edit_text_price, "0");
+        menu(item, R.id.action_save);
+        finishInto(item);
+
+        assertEquals(0, MedApplication.getItemTotals().pendingItems.get(3).total);
+        assertEquals("Items: 2", footer());
     }
 
     @Test

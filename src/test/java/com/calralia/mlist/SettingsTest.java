@@ -116,6 +116,7 @@ public class SettingsTest extends AppTest {
         click(settings, "pk_recommend");
         Intent recommend = started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Try Shopping List", recommend.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(recommend.getStringExtra(Intent.EXTRA_TEXT).contains("lists: https://"));
         click(settings, "pk_report");
         Intent report = started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", report.getData().getScheme());

@@ -56,9 +56,10 @@ public class ListItem {
 	}
 
 	public void recalculate() {
-		if (quantity == 0 || price == 0)
+		if (quantity == 0 || price == 0) {
 			totalText = null;
-		else {
+			total = 0;
+		} else {
 			if (quantityUnit == priceUnit) {
 				// Same unit on both sides, so no conversion is needed. For example, quantity 2 at
 				// price 1.5 gives total 3000.

@@ -10,6 +10,8 @@ public class BillingHelper {
     private final Context context;
     private MusicPlayerTask player;
     private boolean unlocked;
+    /** The user's pause, which resume() keeps. */
+    private boolean paused;
 
     public BillingHelper(Context context) {
         this.context = context;
@@ -21,17 +23,22 @@ public class BillingHelper {
 
     /**
      * The first click starts the music, straight in the loop when unlocked; later clicks pause
-     * and resume it.
+     * and resume it until the loop, which plays on.
      */
     public void onIconClick() {
         if (player == null) {
             player = new MusicPlayerTask(context);
             player.start(unlocked);
-        } else player.toggle();
+        } else if (!unlocked) {
+            paused = !paused;
+            player.toggle();
+        }
     }
 
+    /** Skipping to the loop plays it, so it ends the user's pause. */
     public void unlock() {
         unlocked = true;
+        paused = false;
         if (player != null) player.skipToLoop();
     }
 
@@ -40,7 +47,7 @@ public class BillingHelper {
     }
 
     public void resume() {
-        if (player != null) player.resume();
+        if (player != null && !paused) player.resume();
     }
 
     public void destroy() {

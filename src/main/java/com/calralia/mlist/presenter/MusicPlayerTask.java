@@ -99,10 +99,8 @@ public class MusicPlayerTask extends AsyncTask<Void, Void, Boolean> {
             if (success) {
                 // pause() or skipToLoop() may have run while preparing. active and looping carry
                 // their effect here.
-                if (active) {
-                    current = looping ? loop : intro;
-                    current.start();
-                }
+                current = looping ? loop : intro;
+                if (active) current.start();
                 prepared = true;
             } else {
                 releaseAll();
