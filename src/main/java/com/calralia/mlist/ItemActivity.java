@@ -653,7 +653,7 @@ public class ItemActivity extends ToolbarActivity implements
                 item.setChecked(suggestEnabled);
                 MedApplication.getSettingsStore().setSuggestItems(suggestEnabled);
                 suggestPresenter.setEnabled(suggestEnabled);
-                if (!suggestEnabled) {
+                if (!suggestEnabled && nameEdit.getAdapter() != null) {
                     ((DropdownAdapter) nameEdit.getAdapter()).clear();
                 }
                 return true;

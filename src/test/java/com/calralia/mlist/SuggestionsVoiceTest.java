@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
+import android.view.Menu;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.calralia.mlist.adapter.DropdownAdapter;
 import com.calralia.mlist.dialog.VoiceWordsDialog;
@@ -134,6 +137,13 @@ public class SuggestionsVoiceTest extends AppTest {
         menu(item, R.id.action_save);
         finishInto(item);
         assertEquals(0, count("item_suggestions", null));
+
+        // Off, the name field has no dropdown yet: on and off again before the names arrive.
+        item = openItem();
+        Menu menu = ((Toolbar) item.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_suggest_items, 0);
+        menu.performIdentifierAction(R.id.action_suggest_items, 0);
+        assertFalse(MedApplication.getSettingsStore().isSuggestItems());
     }
 
     @Test
