@@ -93,8 +93,10 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
         holder.name = (TextView) rowView.findViewById(R.id.name);
         break;
       case 3:
-        // divider rows get no holder
-        return inflater.inflate(R.layout.list_section_checked, parent, false);
+        // divider rows share a recycling pool with the rows below, so they get a holder too
+        rowView = inflater.inflate(R.layout.list_section_checked, parent, false);
+        holder.name = (TextView) rowView.findViewById(R.id.name);
+        break;
       default:
         rowView = inflater.inflate(R.layout.list_section_checked, parent, false);
         holder.name = (TextView) rowView.findViewById(R.id.name);
@@ -205,6 +207,9 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
         }
         if (largeLayout && (item.quantity != 0 || priceVisible)) {
           holder.quantityLayout.setVisibility(View.VISIBLE);
+        }
+        else if (largeLayout) {
+          holder.quantityLayout.setVisibility(View.GONE);
         }
         break;
       case 3:
