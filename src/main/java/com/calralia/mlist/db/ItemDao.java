@@ -80,7 +80,7 @@ public class ItemDao {
         new Thread() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ItemDao.this) {
                     // pendingValues belongs to this ItemDao and is not cleared here, so any
                     // entries already put into it are written along with the type.
                     pendingValues.put("type", item.type);
