@@ -34,6 +34,8 @@ public class ListLoadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... v) {
         // Set under the same lock as cancelLoad, so the two release paths cannot both run.
         synchronized (this) {
+            // A cancelLoad that came first has released already, so nothing is queried.
+            if (isCancelled()) return null;
             started = true;
         }
         // Simple view fills only itemsCursor, and checkedCursor stays null. Otherwise items are
