@@ -12,6 +12,7 @@ public class LoadListTask extends AsyncTask<Void, Void, Cursor> {
 
     private ListRefresher refresher;
     private final DatabaseHelper database;
+    private boolean released = false;
 
     /**
      * The acquire made here is released either in doInBackground or by cancelLoad.
@@ -27,14 +28,24 @@ public class LoadListTask extends AsyncTask<Void, Void, Cursor> {
         database.open();
         Cursor cursor = ListDao.queryLists();
         // When cancelled, the release is left to cancelLoad.
-        if(!isCancelled()) database.release();
+        synchronized (this) {
+            released = !isCancelled();
+            if(released) database.release();
+        }
         return cursor;
     }
 
-    public void cancelLoad() {
+    public synchronized void cancelLoad() {
         cancel(false);
         refresher = null;
-        database.release();
+        // Once doInBackground has released, a late cancel releases nothing more.
+        if(!released) database.release();
+    }
+
+    @Override
+    protected void onCancelled(Cursor cursor) {
+        // onPostExecute does not run after a cancel, so the cursor is closed here.
+        if(cursor != null) cursor.close();
     }
 
     @Override
