@@ -249,6 +249,7 @@ public class ListaFragment extends Fragment
 		
         // The second cursor is required only when the list shows two sections.
         if (itemCursor == null || (!currentList.isSingleListMode() && itemCursorB == null)){
+        	if (itemCursor != null) itemCursor.close();
         	showLoadError();
         	return;
         }
