@@ -96,7 +96,10 @@ public class Records {
                 // currentListId is read when the thread runs, so a load in between changes the
                 // target list.
                 SuggestionDao.Suggestion suggestion = SuggestionDao.findSuggestion(name, currentListId);
-                if (suggestion == null) return;
+                if (suggestion == null) {
+                    database.release();
+                    return;
+                }
                 // An id of 0 is added as a new suggestion. Any other id has its frequency
                 // incremented.
                 if (suggestion.id == 0) SuggestionDao.addSuggestion(name, currentListId);
