@@ -201,7 +201,7 @@ public class ListEditDialog extends MissingDialogFragment implements DialogInter
   }
 
   protected void hideKeyboard() {
-    if (dialogType == 1) {
+    if (dialogType != 2) {
       final InputMethodManager manager
           = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       manager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
