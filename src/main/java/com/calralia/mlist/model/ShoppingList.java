@@ -90,6 +90,7 @@ public class ShoppingList {
     this.name = other.name;
     this.viewMode = other.viewMode;
     this.position = other.position;
+    this.description = other.description;
   }
 
   public boolean isSingleListMode() {
