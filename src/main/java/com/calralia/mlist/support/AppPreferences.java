@@ -44,7 +44,7 @@ public class AppPreferences {
     private void migrateFromVersion(int version) {
         // Before version 4, a count of -1 could be stored. It is reset to 0.
         if(version < 4 && rateAppCount == -1) {
-            rateAppCount = 0;
+            setRateAppCount(0);
         }
     }
 
