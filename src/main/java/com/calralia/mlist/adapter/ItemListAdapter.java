@@ -94,9 +94,6 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
         break;
       case 3:
         // divider rows share a recycling pool with the rows below, so they get a holder too
-        rowView = inflater.inflate(R.layout.list_section_checked, parent, false);
-        holder.name = (TextView) rowView.findViewById(R.id.name);
-        break;
       default:
         rowView = inflater.inflate(R.layout.list_section_checked, parent, false);
         holder.name = (TextView) rowView.findViewById(R.id.name);
