@@ -115,11 +115,11 @@ public class ItemActivity extends ToolbarActivity implements
             // add extra data to parcel
             final Bundle extras = getIntent().getExtras();
             // Both extras default to 0 when absent; getExtras must not be null here.
-            item.total2 = extras.getInt("list_id", 0);
-            item.rank = extras.getInt("item_position", 0);
+            item.listId = extras.getInt("list_id", 0);
+            item.position = extras.getInt("item_position", 0);
 
             // populate inputs if an item edit
-            if (!item.formatTotal()) {
+            if (!item.isNewItem()) {
 
                 nameEdit.append(item.name);
                 categoryEdit.setText(item.category);
@@ -170,9 +170,9 @@ public class ItemActivity extends ToolbarActivity implements
         // get new data
         final String newName = nameEdit.getText().toString();
 
-        // formatTotal() true takes the insert path and always checks duplicates; an edit checks
+        // isNewItem() true takes the insert path and always checks duplicates; an edit checks
         // only when the name changed ignoring case, so a case-only rename passes.
-        if ((item.formatTotal() || !newName.equalsIgnoreCase(item.name))
+        if ((item.isNewItem() || !newName.equalsIgnoreCase(item.name))
                 && isDuplicateName(newName)) {
             ToastHelper.showToast(R.string.msg_item_duplicate, true);
             return;
@@ -184,7 +184,7 @@ public class ItemActivity extends ToolbarActivity implements
 
         // isNewName is case-sensitive, so a case-only rename still records the new spelling as a
         // suggestion below.
-        if (!item.formatTotal()) {
+        if (!item.isNewItem()) {
 
             isNewName = !newName.equals(item.name);
             shouldCheckDuplicate = isNewName
@@ -202,21 +202,21 @@ public class ItemActivity extends ToolbarActivity implements
         }
 
         // create the item to save
-        final ListItem total = new ListItem();
-        total.type = item.type;
-        total.name = newName;
-        total.category = categoryEdit.getText().toString();
-        total.quantity = item.quantity;
-        total.price = item.price;
-        total.quantityUnit = item.quantityUnit;
-        total.priceUnit = item.priceUnit;
-        total.total = item.total;
-        total.totalText = item.totalText;
+        final ListItem savedItem = new ListItem();
+        savedItem.type = item.type;
+        savedItem.name = newName;
+        savedItem.category = categoryEdit.getText().toString();
+        savedItem.quantity = item.quantity;
+        savedItem.price = item.price;
+        savedItem.quantityUnit = item.quantityUnit;
+        savedItem.priceUnit = item.priceUnit;
+        savedItem.total = item.total;
+        savedItem.totalText = item.totalText;
 
-        total.updateQuantityText();
+        savedItem.updateQuantityText();
 
         // error very big total
-        if (listData.total >= Long.MAX_VALUE - total.total) {
+        if (listData.total >= Long.MAX_VALUE - savedItem.total) {
             // Reached when adding this total would make the list sum reach Long.MAX_VALUE; the
             // check uses subtraction so it cannot overflow itself.
             ToastHelper.showToast(R.string.msg_error_total_price, true);
@@ -225,22 +225,22 @@ public class ItemActivity extends ToolbarActivity implements
 
         // list_id and type are written only on insert; an update keeps the stored values.
         final ContentValues values = new ContentValues();
-        values.put("name", total.name);
-        values.put("category", total.category);
-        values.put("quantity", total.quantity);
-        values.put("price_base", total.price);
-        values.put("measure_quantity", total.quantityUnit);
-        values.put("measures_price", total.priceUnit);
+        values.put("name", savedItem.name);
+        values.put("category", savedItem.category);
+        values.put("quantity", savedItem.quantity);
+        values.put("price_base", savedItem.price);
+        values.put("measure_quantity", savedItem.quantityUnit);
+        values.put("measures_price", savedItem.priceUnit);
 
-        if (item.formatTotal()) {
+        if (item.isNewItem()) {
 
             // insert new item in the DB
-            values.put("list_id", item.total2);
-            values.put("type", total.type);
-            total.id = new ItemDao().insertItem(values);
+            values.put("list_id", item.listId);
+            values.put("type", savedItem.type);
+            savedItem.id = new ItemDao().insertItem(values);
 
             // insertItem reports failure as -1; the activity stays open so input is not lost.
-            if (total.id == -1) {
+            if (savedItem.id == -1) {
                 ToastHelper.showToast(R.string.msg_error_item_save, true);
                 return;
             }
@@ -248,20 +248,20 @@ public class ItemActivity extends ToolbarActivity implements
             ToastHelper.showToast(R.string.msg_item_added, false);
 
             // reset position
-            item.rank = -1;
+            item.position = -1;
 
             // remember name and category
             suggestPresenter.addName(newName);
             // Categories are remembered per list id.
-            suggestPresenter.addCategory(item.total2, total.category);
+            suggestPresenter.addCategory(item.listId, savedItem.category);
 
         } else {
 
             // reuse id
-            total.id = item.id;
+            savedItem.id = item.id;
 
             // insert updated values into the DB
-            if (new ItemDao().updateItem(item.id, item.total2, values)) {
+            if (new ItemDao().updateItem(item.id, item.listId, values)) {
 
                 ToastHelper.showToast(R.string.msg_item_saved, false);
 
@@ -276,25 +276,25 @@ public class ItemActivity extends ToolbarActivity implements
             }
 
             // remember new category
-            if (!total.category.equals(this.item.category)) {
+            if (!savedItem.category.equals(this.item.category)) {
 
                 // Compares against the state loaded at start, so an unchanged category is not
                 // recorded again.
-                suggestPresenter.addCategory(item.total2, total.category);
+                suggestPresenter.addCategory(item.listId, savedItem.category);
             }
         }
 
         // The saved item replaces currentItem so the caller sees the new values.
-        listData.currentItem = total;
+        listData.currentItem = savedItem;
 
-        // item_position is the original rank for an edit and -1 after an insert.
+        // item_position is the original position for an edit and -1 after an insert.
         setResult(Activity.RESULT_OK,
-                new Intent().putExtra("item_position", item.rank));
+                new Intent().putExtra("item_position", item.position));
 
 
 
-        // formatTotal() true logs item_added, otherwise item_edited.
-        notifyItemAdded(total, item.formatTotal());
+        // isNewItem() true logs item_added, otherwise item_edited.
+        notifyItemAdded(savedItem, item.isNewItem());
 
         // Reached only after a successful save; every error path returns and keeps the dialog
         // open.
@@ -595,7 +595,7 @@ public class ItemActivity extends ToolbarActivity implements
         loadState(savedInstanceState);
 
         // Quantity "0" is set before listeners exist, so it does not trigger a total update.
-        if (item.formatTotal()) {
+        if (item.isNewItem()) {
             // by default set the quantity to 0 if a new item
             quantityEdit.setText("0");
         } else {
@@ -606,7 +606,7 @@ public class ItemActivity extends ToolbarActivity implements
         // the price or recalculate the total.
         setupListeners();
 
-        suggestPresenter.load(item.total2, suggestEnabled);
+        suggestPresenter.load(item.listId, suggestEnabled);
         categoryEdit.setForceFilter();
     }
 

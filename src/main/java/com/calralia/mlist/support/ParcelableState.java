@@ -10,12 +10,12 @@ import com.calralia.mlist.model.ListItem;
  */
 public class ParcelableState extends ListItem implements Parcelable {
 
-    private boolean enabled;
-    public int rank;
-	public int total2;
+    private boolean newItem;
+    public int position;
+	public int listId;
 	
 	public ParcelableState() {
-		enabled = true;
+		newItem = true;
 	}
 	
 	protected ParcelableState(Parcel source) {
@@ -37,16 +37,16 @@ public class ParcelableState extends ListItem implements Parcelable {
         this.quantity = doubles[0];
         this.price = doubles[1];
         // copy int parts
-        this.enabled = ints[0] == 1;
-        this.rank = ints[1];
+        this.newItem = ints[0] == 1;
+        this.position = ints[1];
         this.type = ints[2];
         this.quantityUnit = ints[3];
         this.priceUnit = ints[4];
-        this.total2 = ints[5];
+        this.listId = ints[5];
 	}
 
     /**
-     * totalText, rank and total2 are not copied. enabled keeps its field default of false, unlike
+     * totalText, position and listId are not copied. newItem keeps its field default of false, unlike
      * the no-arg constructor.
      */
     public ParcelableState(ListItem item) {
@@ -61,10 +61,10 @@ public class ParcelableState extends ListItem implements Parcelable {
     }
 
     /**
-     * Returns the enabled flag, which is true by default only for the no-arg constructor.
+     * Returns the newItem flag, which is true by default only for the no-arg constructor.
      */
-    public boolean formatTotal() {
-        return enabled;
+    public boolean isNewItem() {
+        return newItem;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ParcelableState extends ListItem implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
         dest.writeStringArray(new String[]{name, category, totalText});
         dest.writeDoubleArray(new double[]{quantity, price});
-		dest.writeIntArray(new int[]{enabled ? 1 : 0, rank, type, this.quantityUnit, this.priceUnit, total2});
+		dest.writeIntArray(new int[]{newItem ? 1 : 0, position, type, this.quantityUnit, this.priceUnit, listId});
         dest.writeLong(id);
 	}
 
