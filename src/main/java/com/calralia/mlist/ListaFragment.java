@@ -57,7 +57,7 @@ public class ListaFragment extends Fragment
 	protected FloatingActionButton addButton;
 	protected ImageView fabIcon;
 	
-	protected ListFooter listAdapter;
+	protected ListFooter listFooter;
 	
 	protected ActionMode.Callback actionModeCallback;
 	protected ActionMode actionMode;
@@ -95,16 +95,15 @@ public class ListaFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.list_fragment, container, false);
-		View fragmentView = rootView;
 		
 		activity = (MainActivity) this.getActivity();
 		
-		listLayout = (LinearLayout) fragmentView.findViewById(R.id.list_layout);
-		divider = fragmentView.findViewById(R.id.divider);
-		statusText = (TextView) fragmentView.findViewById(R.id.status_text);
-		progressBar = (ProgressBar) fragmentView.findViewById(R.id.status_progress_bar);
-		footer = (LinearLayout) fragmentView.findViewById(R.id.layout_footer);
-	    addButton = (FloatingActionButton) fragmentView.findViewById(R.id.button_add_item);
+		listLayout = (LinearLayout) rootView.findViewById(R.id.list_layout);
+		divider = rootView.findViewById(R.id.divider);
+		statusText = (TextView) rootView.findViewById(R.id.status_text);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.status_progress_bar);
+		footer = (LinearLayout) rootView.findViewById(R.id.layout_footer);
+	    addButton = (FloatingActionButton) rootView.findViewById(R.id.button_add_item);
 	    fabIcon = (ImageView) addButton.findViewById(R.id.fab_icon);
 		
 	    addButton.setOnClickListener( new View.OnClickListener() {
@@ -152,7 +151,7 @@ public class ListaFragment extends Fragment
 	            
 	            // Before API 21 the background is set on the inner fab_background view instead of
 	            // the button itself.
-	            if (Build.VERSION.SDK_INT >= 21)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	            	addButton.setBackgroundResource(backgroundResId);
 	            else
 	            	addButton.findViewById(R.id.fab_background).setBackgroundResource(backgroundResId);
@@ -166,10 +165,10 @@ public class ListaFragment extends Fragment
 		itemRepository = new ItemDao();
 		listData = MedApplication.getItemTotals();
 		
-		listAdapter = new ListFooter(getResources(), rootView, listData);
+		listFooter = new ListFooter(getResources(), rootView, listData);
 
-        selectorA = new ListSelectionHelper(fragmentView.findViewById(R.id.list_view_a), listData.pendingItems, this);
-        selectorB = new ListSelectionHelper(fragmentView.findViewById(R.id.list_view_b), listData.summaryItems, this);
+        selectorA = new ListSelectionHelper(rootView.findViewById(R.id.list_view_a), listData.pendingItems, this);
+        selectorB = new ListSelectionHelper(rootView.findViewById(R.id.list_view_b), listData.summaryItems, this);
 
         // State is restored only for a fragment that had already loaded a list. A load that was
         // still running is restarted; otherwise the items still in listData are reused.
@@ -289,7 +288,7 @@ public class ListaFragment extends Fragment
 		}
 		
 	    // Update item data
-	    listAdapter.refresh();
+	    listFooter.refresh();
 	    
 	    // Persist data
 	    itemRepository.saveItemAsync(item, currentList.id);
@@ -381,12 +380,10 @@ public class ListaFragment extends Fragment
             // In single-list mode the checked items sit at the tail of pendingItems, so the list
             // is trimmed backwards from the end down to dividerPosition.
             public void deleteChecked() throws SQLException {
-                ItemTotals data = listData;
-
                 if (currentList.isSingleListMode()) {
                     // Remove from db
                     int listId = currentList.id;
-                    ArrayList<ListItem> itemList = data.pendingItems;
+                    ArrayList<ListItem> itemList = listData.pendingItems;
 
                     for (ListItem ip : itemList) {
                         if (ip.type == 1)
@@ -394,15 +391,15 @@ public class ListaFragment extends Fragment
                     }
 
                     // Remove visible checked items
-                    for (int i = itemList.size() - 1; i >= data.dividerPosition; i--)
+                    for (int i = itemList.size() - 1; i >= listData.dividerPosition; i--)
                         itemList.remove(i);
                 } else {
                     // Plain old deletion
                     itemRepository.deleteCheckedItems(currentList.id);
-                    data.summaryItems.clear();
+                    listData.summaryItems.clear();
                 }
 
-                data.updateTotals();
+                listData.updateTotals();
             }
 
 			public void removeItems(ListSelectionHelper selector, ArrayList<ListItem> items, int position) throws SQLException {
@@ -575,14 +572,13 @@ public class ListaFragment extends Fragment
 	 */
 	public void onItemResult(int itemPosition) {
 		
-		ItemTotals data = listData;
-		ListItem resultContent = data.currentItem;
+		ListItem resultContent = listData.currentItem;
 		
 		if (itemPosition == -1) {
 			// New item added
-			data.itemCount += 1;
-			data.total += resultContent.total;
-			data.dividerPosition += selectorA.addItem(resultContent);
+			listData.itemCount += 1;
+			listData.total += resultContent.total;
+			listData.dividerPosition += selectorA.addItem(resultContent);
 		}
 		else {  
 			// Existing item edited and new content returned
@@ -590,9 +586,9 @@ public class ListaFragment extends Fragment
 	    	long oldValue;
 	    	
 	    	// Old prices are read before updateItem replaces the entry. Totals move by the
-	    	// difference, e.g. 250 to 300 adds 50; checkedPrice only changes for checked items.
+	    	// difference, e.g. 250 to 300 adds 50; checkedTotal only changes for checked items.
 	    	if (resultContent.type == 0) {
-	    		oldValue = data.pendingItems.get(itemPosition).total;	    		
+	    		oldValue = listData.pendingItems.get(itemPosition).total;	    		
 	    		listData.dividerPosition += selectorA.updateItem(resultContent, itemPosition);
 	    	} else {   
 	    		ListSelectionHelper selector;
@@ -600,11 +596,11 @@ public class ListaFragment extends Fragment
 	    		if (currentList.isSingleListMode()) {
 	    			// For a checked item in single-list mode, the section-relative position is
 	    			// turned into an index in pendingItems.
-	    			itemPosition += (data.dividerPosition + 1);
-	    			oldValue = data.pendingItems.get(itemPosition).total;
+	    			itemPosition += (listData.dividerPosition + 1);
+	    			oldValue = listData.pendingItems.get(itemPosition).total;
 	    			selector = selectorA;
 	    		} else {
-	    			oldValue = data.summaryItems.get(itemPosition).total;
+	    			oldValue = listData.summaryItems.get(itemPosition).total;
 	    			selector = selectorB;
 	    		}
 	    		
@@ -616,7 +612,7 @@ public class ListaFragment extends Fragment
 	    	listData.total += resultContent.total - oldValue;
 		}
 		
-		data.currentItem = null;
+		listData.currentItem = null;
 	    refreshViews();
 	}
 	
@@ -692,7 +688,7 @@ public class ListaFragment extends Fragment
 	}
 	     
 	void refreshViews() {
-	    listAdapter.refresh();
+	    listFooter.refresh();
 	    
 	    selectorA.refresh();
 	    selectorB.refresh();
