@@ -95,7 +95,7 @@ public class ChangePositionDialog extends MissingDialogFragment {
             if (!wasCreated()) {
                 return createMissingDialog(getActivity());
             }
-            // Restores the values stored under the same keys in e().
+            // Restores the values stored under the same keys in onSaveInstanceState().
             positionLabels = savedInstanceState.getCharSequenceArray("array_positions");
             position = savedInstanceState.getInt("current_position");
         }

@@ -122,7 +122,7 @@ public class VoiceWordsDialog extends MissingDialogFragment {
             }
             words = savedInstanceState.getStringArrayList("word_list");
         }
-        // Whatever f() returns must implement WordPickListener, or this cast throws.
+        // Whatever getActivity() returns must implement WordPickListener, or this cast throws.
         listener = (WordPickListener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.text_voice_word_pick);
