@@ -1,6 +1,5 @@
 package com.calralia.mlist;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -230,7 +229,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 			
 			case R.id.action_remove_ads:
 				logEvent("donation_click");
-				adsManager.launchPurchase((Activity) this);
+				adsManager.launchPurchase(this);
 				return true;
 			
 			case R.id.action_share_list:

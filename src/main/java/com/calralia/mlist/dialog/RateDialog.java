@@ -31,8 +31,7 @@ public class RateDialog extends DialogFragment {
                     MedApplication.getSettingsStore().setRateAppCount(-1);
                     openRatePage(getActivity());
                     break;
-                // neutral button
-                case -3:
+                case DialogInterface.BUTTON_NEUTRAL:
                     MedApplication.getSettingsStore().setRateAppCount(-2);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:

@@ -71,7 +71,7 @@ public class BannerAds {
 
         // Ads are initialized on every call, even when the banner was already inflated and the
         // method returns early below.
-        i_initializeAds(listener);
+        initializeAds(listener);
 
         View bannerView = listener.findViewById(R.id.ads_banner);
         View bannerOrPromoView;
@@ -106,7 +106,7 @@ public class BannerAds {
         listener.onAdsLoaded(bannerOrPromoView);
     }
 
-    private static void i_initializeAds(MainActivity listener) {
+    private static void initializeAds(MainActivity listener) {
         MobileAds.initialize(listener, listener.getString(R.string.admob_app_id));
     }
 }
