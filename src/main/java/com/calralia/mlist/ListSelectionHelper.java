@@ -130,7 +130,6 @@ public class ListSelectionHelper {
    * @return the number of items inserted
    */
   private int insertSorted(ListItem item) {
-    ArrayList<ListItem> items = this.items;
     int itemCount = items.size();
     if (itemCount == 0) {
       return insertWithDivider(0, item, null);
@@ -299,8 +298,6 @@ public class ListSelectionHelper {
    * @return the number of removed rows
    */
   public int removeItem(int offset) {
-
-    ArrayList<ListItem> items = this.items;
 
     // The category is read before the row is removed.
     String category = items.get(offset).category;

@@ -180,9 +180,8 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
           applyStyle(item.type, holder);
         }
         holder.name.setText(item.name);
-        double price = item.price;
         // Only a price of exactly 0 hides the price; the text shown is totalText.
-        if (price != 0) {
+        if (item.price != 0) {
           priceVisible = true;
           holder.price.setText(item.totalText);
           holder.price.setVisibility(View.VISIBLE);

@@ -3,7 +3,6 @@ package com.calralia.mlist.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.calralia.mlist.ListaFragment;
@@ -74,10 +73,8 @@ public class DeleteItemsDialog extends MissingDialogFragment {
     } else if (actionId == R.id.action_item_delete_checked) {
       builder.setMessage(R.string.msg_delete_items_checked);
     } else {
-        Resources res = getResources();
-        int plurals = R.plurals.msg_delete_item;
         // quantity is passed twice: once to pick the plural form and once to fill its placeholder.
-        builder.setMessage(res.getQuantityString(plurals, quantity, quantity));
+        builder.setMessage(getResources().getQuantityString(R.plurals.msg_delete_item, quantity, quantity));
     }
     // Only the single-item delete action gets a Delete button. The others confirm with OK.
     int buttonId = actionId != R.id.action_item_delete ? R.string.ok : R.string.delete;

@@ -64,12 +64,11 @@ public class ListFooter {
 		separator = " - ";
 		String text = updateTotal();
 		if (totals.total != 0) {
-			TextView v = checkedView;
 			// Draws the combined text invisibly, only to measure how it wraps. The posted updater
 			// then replaces it.
-			v.setTextColor(clearColor);
-			v.setText(checkedLabel + totals.itemCount + separator + text);
-			v.post(updater);
+			checkedView.setTextColor(clearColor);
+			checkedView.setText(checkedLabel + totals.itemCount + separator + text);
+			checkedView.post(updater);
 		} else
 			updateChecked();
 	}
