@@ -95,17 +95,14 @@ public class ListEditDialog extends MissingDialogFragment implements DialogInter
     // A new list is inserted at its position in the cached lists, so position must not exceed
     // lists.size(). An edit copies into the existing cached object, so other references to it see
     // the change.
-    ItemTotals itemTotals = MedApplication.getItemTotals();
-    ArrayList<ShoppingList> lists = itemTotals.lists;
-    ShoppingList shoppingList1;
+    ArrayList<ShoppingList> lists = MedApplication.getItemTotals().lists;
     try {
       if (dialogType == 0) {
         shoppingList.id = ListDao.insertList(shoppingList);
         lists.add(shoppingList.position, shoppingList);
       } else {
         ListDao.moveList(null, shoppingList, shoppingList.position);
-        shoppingList1 = lists.get(shoppingList.position);
-        shoppingList1.copyFrom(shoppingList);
+        lists.get(shoppingList.position).copyFrom(shoppingList);
       }
       return true;
     } catch (SQLException e) {
@@ -115,8 +112,7 @@ public class ListEditDialog extends MissingDialogFragment implements DialogInter
 
   /** Deletes the selected list inside a transaction. */
   private boolean deleteList() {
-    ItemTotals itemTotals = MedApplication.getItemTotals();
-    ArrayList<ShoppingList> lists = itemTotals.lists;
+    ArrayList<ShoppingList> lists = MedApplication.getItemTotals().lists;
     boolean result = false;
     DatabaseHelper helper = MedApplication.getDatabaseHelper();
     helper.beginTransaction();
