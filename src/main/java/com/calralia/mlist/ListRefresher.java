@@ -84,9 +84,9 @@ public class ListRefresher extends RowClickListener {
 				refreshSpinnerAdapter();
 				// After a move, the current list is reselected at its new index when that differs
 				// from the stored one.
-				final int index2 = listModel.shoppingList.position;
-				if(index2 != prefPosition)
-					setSelectedPosition(index2);
+				final int newIndex = listModel.shoppingList.position;
+				if(newIndex != prefPosition)
+					setSelectedPosition(newIndex);
 				break;
 			
 			case 2: // lista eliminada

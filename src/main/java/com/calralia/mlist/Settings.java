@@ -40,12 +40,12 @@ public class Settings extends ToolbarActivity {
 		activity.logEvent("recommend_app");
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		final String app_name = activity.getString(R.string.app_name);
+		final String appName = activity.getString(R.string.app_name);
 
 		// The store URL is appended before formatting, so the app name fills the placeholder in
 		// the combined text.
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(activity.getString(R.string.title_recommend), app_name));
-		sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(activity.getString(R.string.text_recommend) + activity.getString(R.string.app_url_google_play), app_name));
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(activity.getString(R.string.title_recommend), appName));
+		sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(activity.getString(R.string.text_recommend) + activity.getString(R.string.app_url_google_play), appName));
 		activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.text_choose_app)));
 	}
 	

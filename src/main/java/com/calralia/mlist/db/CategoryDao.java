@@ -53,15 +53,15 @@ public class CategoryDao {
             // Null means no cursor; a list without categories gives an empty ArrayList instead.
             return null;
         }
-        ArrayList<Product> suggestions = new ArrayList<Product>(cursor.getCount());
+        ArrayList<Product> categories = new ArrayList<Product>(cursor.getCount());
         while (cursor.moveToNext()) {
-            Product suggestion = new Product();
-            suggestion.id = cursor.getInt(0);
-            suggestion.name = cursor.getString(1);
-            suggestions.add(suggestion);
+            Product category = new Product();
+            category.id = cursor.getInt(0);
+            category.name = cursor.getString(1);
+            categories.add(category);
         }
         cursor.close();
 
-        return suggestions;
+        return categories;
     }
 }

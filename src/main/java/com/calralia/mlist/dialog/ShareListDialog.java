@@ -24,20 +24,20 @@ public class ShareListDialog extends MissingDialogFragment {
      * Output is a "** name **" header, one line per row, then a blank line and the signature.
      */
     public static void share(Activity context, boolean simpleView) {
-        ItemTotals list = MedApplication.getItemTotals();
+        ItemTotals listData = MedApplication.getItemTotals();
 
         StringBuilder text = new StringBuilder("** ");
-        text.append(list.shoppingList.name);
+        text.append(listData.shoppingList.name);
         text.append(" **\n");
 
-        appendItems(text, list.pendingItems, simpleView, list.dividerPosition);
+        appendItems(text, listData.pendingItems, simpleView, listData.dividerPosition);
         // Also appends the checked rows when they are requested and present
-        if (simpleView && !list.shoppingList.isSingleListMode() && list.checkedCount != 0) {
+        if (simpleView && !listData.shoppingList.isSingleListMode() && listData.checkedCount != 0) {
             // A blank line before the checked rows appears only when the list has separators.
-            if (list.dividerPosition != 0) {
+            if (listData.dividerPosition != 0) {
                 text.append("\n");
             }
-            appendItems(text, list.summaryItems, true, list.dividerPosition);
+            appendItems(text, listData.summaryItems, true, listData.dividerPosition);
         }
 
         String signature = String.format(
