@@ -390,12 +390,12 @@ public class ItemActivity extends ToolbarActivity implements
             private boolean ignoreChange = false;
 
             @Override
-            public void beforeTextChanged(final CharSequence pvs,
-                                          final int start, final int aft, final int count) {
+            public void beforeTextChanged(final CharSequence s,
+                                          final int start, final int count, final int after) {
                 // Skipped during the nested change caused by setText below.
                 if (!ignoreChange) {
                     // save cursor offset
-                    cursorOffset = pvs.length() - priceEdit.getSelectionEnd();
+                    cursorOffset = s.length() - priceEdit.getSelectionEnd();
                 }
             }
 

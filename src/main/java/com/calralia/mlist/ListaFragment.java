@@ -525,11 +525,11 @@ public class ListaFragment extends Fragment
 		        MenuInflater inflater = mode.getMenuInflater();
 		        inflater.inflate(R.menu.cab_item, menu);
 		        
-		        MenuItem deleteCheckedName = menu.findItem(R.id.action_item_delete_checked);
+		        MenuItem deleteCheckedItem = menu.findItem(R.id.action_item_delete_checked);
 		        this.editItem = menu.findItem(R.id.action_item_edit);
 		        
 				if (listData.checkedCount == 0)
-					deleteCheckedName.setEnabled(false);
+					deleteCheckedItem.setEnabled(false);
 		        
 		        return true;
 			}

@@ -13,9 +13,9 @@ abstract public class RowClickListener implements View.OnClickListener, AdapterV
 
     abstract public void onItemClick(ShoppingList list);
 
-    abstract public void onRowAction(int id, ShoppingList list);
+    abstract public void onRowAction(int action, ShoppingList list);
 
-    abstract public void onRowChanged(int id, int categoryId);
+    abstract public void onRowChanged(int action, int position);
 
     /**
      * Final, so subclasses get clicks only through onItemClick.

@@ -12,7 +12,7 @@ public class ItemDao {
 
 	protected final ContentValues pendingValues = new ContentValues();
 
-	public static synchronized Cursor queryItems(int listId, int viewMode) {
+	public static synchronized Cursor queryItems(int listId, int type) {
 		String names[] = { "_id",
 				"type", "name",
 				"category",
@@ -24,13 +24,13 @@ public class ItemDao {
 		String order = "";
 
 		// -666 returns all item types, ordered by type
-		if (viewMode == -666) {
+		if (type == -666) {
 			// The trailing comma lets the shared order be appended, giving "type asc, category
 			// asc, name asc".
 			order = "type asc, ";
 		} else {
 			// Return only items of the given type
-			where += " and type = " + viewMode;
+			where += " and type = " + type;
 		}
 		order += "category asc, name asc";
 

@@ -32,8 +32,8 @@ public class VoiceWordsDialog extends MissingDialogFragment {
     protected ArrayList<String> words;
     protected WordPickListener listener;
 
-    public static ArrayList<String> getResults(Intent resultBundle) {
-        return resultBundle.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+    public static ArrayList<String> getResults(Intent data) {
+        return data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
     }
 
     public static void logRecognized(ToolbarActivity context, int qtd) {

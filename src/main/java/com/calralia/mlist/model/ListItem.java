@@ -28,11 +28,11 @@ public class ListItem {
   }
 
   // Category header row.
-  public ListItem(String aCategory, int count) {
+  public ListItem(String aCategory, int itemType) {
     type = 2;
     category = aCategory;
-    // The header is marked checked when the count passed in is zero.
-    checked = (count == 0);
+    // The header is marked checked when it heads unchecked items (type 0).
+    checked = (itemType == 0);
   }
 
 	// Builds a ListItem using a SQLite cursor

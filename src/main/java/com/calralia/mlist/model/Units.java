@@ -18,14 +18,14 @@ public class Units {
   /**
    * Fills the specified {@link ArrayList} with the measuring units available for the given value.
    * @param choices to hold the measuring unit names
-   * @param unitGroup the unit index whose kind (count, volume or mass) selects the choices
+   * @param unit the unit index whose kind (count, volume or mass) selects the choices
    */
-  public static void fillChoices(ArrayList<String> choices, int unitGroup) {
+  public static void fillChoices(ArrayList<String> choices, int unit) {
     choices.clear();
     String lastUnit;
-    if (unitGroup == 0)
+    if (unit == 0)
       lastUnit = unitNames[0];
-    else if (unitGroup < 4) {
+    else if (unit < 4) {
       // Volumes.
       choices.add(unitNames[1]);
       choices.add(unitNames[2]);

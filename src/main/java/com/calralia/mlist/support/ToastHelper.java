@@ -27,15 +27,15 @@ public class ToastHelper {
 	/**
 	 * Shows message to the user
 	 * @param id string resource id of the message
-	 * @param immediate if true show the message in the middle of the screen
+	 * @param centered if true show the message in the middle of the screen
 	 */
-	public static void showToast(int id, boolean immediate) {
+	public static void showToast(int id, boolean centered) {
 		if(toast == null) {
 			createToast();
 		}
 		toast.setText(id);
 		// Gravity is set on every call because the same toast is shared by all messages.
-		if(immediate) {
+		if(centered) {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		} else {
 			toast.setGravity(Gravity.BOTTOM, 0, yOffset);
