@@ -174,7 +174,7 @@ public class ListRefresher extends RowClickListener {
 	 */
 	public void populateSpinner(final boolean isError) {
 		if(isError) {
-			mainActivity.refreshList();
+			mainActivity.showLoadError();
 		} else {
 			loadTask = null;
 			loaded = true;

@@ -311,7 +311,7 @@ public class MainActivity extends ToolbarActivity implements VoiceWordsDialog.Wo
 		return spinnerController;
 	}
 	
-	public void refreshList() {
+	public void showLoadError() {
 		listFragment.showLoadError();
 	}
 	
