@@ -527,7 +527,7 @@ public class ItemActivity extends ToolbarActivity implements
     @Override
     public void onDataChanged() {
         categoryEdit.setAdapter(new DropdownAdapter(this,
-                listData.getProducts(), 2, categoryEdit));
+                listData.getCategories(), 2, categoryEdit));
     }
 
     @Override

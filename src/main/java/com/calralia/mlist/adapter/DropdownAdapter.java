@@ -29,8 +29,8 @@ public class DropdownAdapter extends ArrayAdapter<Records.Product> {
 
   /**
    * mode picks what the long press deletes from the database: 1 deletes suggestions, 2 deletes
-   * categories. Any other value only removes the product from the dropdown and the suggestion
-   * list.
+   * categories. Any other value only removes the product from the dropdown and the cached
+   * categories.
    */
   public DropdownAdapter(Context context, List<Records.Product> objects, int mode, MedAutoCompleteTextView autoCompleteText) {
     super(context, android.R.layout.simple_spinner_dropdown_item, objects);
@@ -102,7 +102,7 @@ public class DropdownAdapter extends ArrayAdapter<Records.Product> {
       // The in-memory lists change on the calling thread. The database delete runs on a separate
       // thread and is not awaited.
       adapter.remove(product);
-      MedApplication.getItemTotals().getProducts().remove(product);
+      MedApplication.getItemTotals().getCategories().remove(product);
       new Thread() {
         @Override
         public void run() {

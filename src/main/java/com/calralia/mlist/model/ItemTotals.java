@@ -20,10 +20,10 @@ public class ItemTotals {
   public ShoppingList shoppingList;
 
   private int listId;
-  private ArrayList<Product> products;
+  private ArrayList<Product> categories;
 
-  public ArrayList<Product> getProducts() {
-    return products;
+  public ArrayList<Product> getCategories() {
+    return categories;
   }
 
   /**
@@ -33,9 +33,9 @@ public class ItemTotals {
     return "null".equals(text);
   }
 
-  public void setProducts(int selectedId, ArrayList<Product> selectedProducts) {
+  public void setCategories(int selectedId, ArrayList<Product> selectedCategories) {
     listId = selectedId;
-    products = selectedProducts;
+    categories = selectedCategories;
   }
 
   /**
@@ -96,12 +96,12 @@ public class ItemTotals {
     }
   }
 
-  public boolean isSelected(int selectedListId) {
-    return this.listId == selectedListId && this.products != null;
+  public boolean hasCategories(int selectedListId) {
+    return this.listId == selectedListId && this.categories != null;
   }
 
   /**
-   * Leaves listId, products and lists untouched. reset() clears the first two.
+   * Leaves listId, categories and lists untouched. reset() clears the first two.
    */
   public void clear() {
     pendingItems.clear();
@@ -115,7 +115,7 @@ public class ItemTotals {
 
   public void reset() {
     listId = 0;
-    products = null;
+    categories = null;
   }
 
   public boolean isEmpty() {

@@ -67,7 +67,7 @@ public class Records {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MedApplication.getItemTotals().setProducts(listId, result);
+                MedApplication.getItemTotals().setCategories(listId, result);
                 if(listener != null) listener.onDataChanged();
             }
         });
@@ -78,7 +78,7 @@ public class Records {
         currentListId = listId;
         // Requires a listener. Cached categories notify at once, and uncached ones notify after
         // the load is posted back.
-        if(MedApplication.getItemTotals().isSelected(listId)) listener.onDataChanged();
+        if(MedApplication.getItemTotals().hasCategories(listId)) listener.onDataChanged();
         else loadCategories(listId);
         if(activate) {
             if(products != null) listener.onProductsLoaded(products);
