@@ -150,7 +150,7 @@ public class ItemActivity extends ToolbarActivity implements
      * Log the event and the values
      * @param added true if item was added, false if updated
      */
-    private void notifyItemAdded(ListItem item, boolean added){
+    private void logItemSaved(ListItem item, boolean added){
         // Capacity is only a hint; four entries are stored.
         final Bundle bundle = new Bundle(5);
         bundle.putInt("has_catg", TextUtils.isEmpty(item.category) ? 0 : 1);
@@ -294,7 +294,7 @@ public class ItemActivity extends ToolbarActivity implements
 
 
         // isNewItem() true logs item_added, otherwise item_edited.
-        notifyItemAdded(savedItem, item.isNewItem());
+        logItemSaved(savedItem, item.isNewItem());
 
         // Reached only after a successful save; every error path returns and keeps the dialog
         // open.
