@@ -45,7 +45,7 @@ public class ListSelectionHelper {
     this.listView = (ListView) view;
     this.items = items;
     this.listener = listener;
-    // Inflated without a parent; it is attached to the list only in setup.
+    // Inflated without a parent; it is attached to the list only in configure.
     footerView = listener.getActivity().getLayoutInflater().inflate(R.layout.list_footer_margin, null, false);
     loadSettings();
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -223,7 +223,7 @@ public class ListSelectionHelper {
   public void configure(Context context, boolean enableSections, boolean shouldShowFooter) {
     sectionsEnabled = enableSections;
     adapter = new ItemListAdapter(context, items, enableSections);
-    // The footer is added or removed only when the state changes, so repeated setup calls never
+    // The footer is added or removed only when the state changes, so repeated configure calls never
     // add it twice.
     if (shouldShowFooter != footerShown) {
       footerShown = shouldShowFooter;
