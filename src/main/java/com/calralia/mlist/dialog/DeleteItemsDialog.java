@@ -14,7 +14,7 @@ import com.calralia.mlist.custom.MissingDialogFragment;
  */
 public class DeleteItemsDialog extends MissingDialogFragment {
   /**
-   * The hosting ListFragment.
+   * The hosting ListaFragment.
    */
   protected ListaFragment listFragment;
   /**
