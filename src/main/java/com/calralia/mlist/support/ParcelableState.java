@@ -46,8 +46,8 @@ public class ParcelableState extends ListItem implements Parcelable {
 	}
 
     /**
-     * totalText, position and listId are not copied. newItem keeps its field default of false, unlike
-     * the no-arg constructor.
+     * totalText, position and listId are not copied. newItem keeps its field default of false,
+     * unlike the no-arg constructor.
      */
     public ParcelableState(ListItem item) {
         this.id = item.id;
